@@ -438,7 +438,7 @@ public final class CobblemonPropertiesResolver {
         }
     }
 
-    private static String extractRequestedGender(String properties) {
+    static String extractRequestedGender(String properties) {
         String props = clean(properties);
         if (props == null) {
             return "";

@@ -94,7 +94,7 @@ public final class DisguiseLabelText {
         LOCAL_LABEL_CACHE_READY = false;
     }
 
-    private static boolean matchesLocalDisguise(@Nullable SyncedDisguiseData syncedState) {
+    static boolean matchesLocalDisguise(@Nullable SyncedDisguiseData syncedState) {
         if (syncedState == null || !PocketMorph.DISGUISE_STATE.hasDisguise()) {
             return false;
         }

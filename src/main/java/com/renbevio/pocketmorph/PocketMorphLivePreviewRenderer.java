@@ -318,7 +318,7 @@ public final class PocketMorphLivePreviewRenderer {
         }
     }
 
-    private static float resolveBaseScale(Object pokemon) {
+    static float resolveBaseScale(Object pokemon) {
         if (pokemon == null) {
             return 1.0F;
         }
@@ -333,7 +333,7 @@ public final class PocketMorphLivePreviewRenderer {
         return 1.0F;
     }
 
-    private static Object createFloatingState() {
+    static Object createFloatingState() {
         try {
             Class<?> stateClass = Class.forName("com.cobblemon.mod.common.client.render.models.blockbench.FloatingState");
             Object state = stateClass.getConstructor().newInstance();
@@ -346,7 +346,7 @@ public final class PocketMorphLivePreviewRenderer {
         }
     }
 
-    private static void syncStateAspects(Object state, Object pokemon, String speciesId, String propertiesJson) {
+    static void syncStateAspects(Object state, Object pokemon, String speciesId, String propertiesJson) {
         if (state == null || pokemon == null) {
             return;
         }
@@ -383,7 +383,7 @@ public final class PocketMorphLivePreviewRenderer {
         return null;
     }
 
-    private static Method drawProfilePokemonDefaultMethod() {
+    static Method drawProfilePokemonDefaultMethod() {
         Method cached = DRAW_PROFILE_POKEMON_DEFAULT_METHOD;
         if (cached != null) {
             return cached;
@@ -406,7 +406,7 @@ public final class PocketMorphLivePreviewRenderer {
         return null;
     }
 
-    private static Object profilePoseType() {
+    static Object profilePoseType() {
         Object cached = PROFILE_POSE_TYPE;
         if (cached != null) {
             return cached;
@@ -422,7 +422,7 @@ public final class PocketMorphLivePreviewRenderer {
         }
     }
 
-    private static Method drawPosablePortraitDefaultMethod() {
+    static Method drawPosablePortraitDefaultMethod() {
         Method cached = DRAW_POSABLE_PORTRAIT_DEFAULT_METHOD;
         if (cached != null) {
             return cached;
@@ -442,7 +442,7 @@ public final class PocketMorphLivePreviewRenderer {
         return null;
     }
 
-    private static Object invokeZeroArg(Object target, String methodName) {
+    static Object invokeZeroArg(Object target, String methodName) {
         if (target == null || methodName == null) {
             return null;
         }
@@ -476,7 +476,7 @@ public final class PocketMorphLivePreviewRenderer {
         }
     }
 
-    private static String buildKey(String speciesId, String propertiesJson) {
+    static String buildKey(String speciesId, String propertiesJson) {
         String species = speciesId == null ? "" : speciesId.trim().toLowerCase(Locale.ROOT);
         String props = propertiesJson == null ? "" : propertiesJson.trim().toLowerCase(Locale.ROOT);
         return species + "|" + props;

@@ -777,7 +777,7 @@ public final class SyncedDisguiseData {
     }
 
     @Nullable
-    private static Integer parseLevel(@Nullable String properties) {
+    static Integer parseLevel(@Nullable String properties) {
         if (properties == null || properties.isBlank()) {
             return null;
         }

@@ -24,8 +24,8 @@ import org.jetbrains.annotations.Nullable;
  * the vanilla player shape.
  */
 public final class ThrowOriginResolver {
-    private static final double VANILLA_PLAYER_EYE_HEIGHT = 1.62D;
-    private static final double VANILLA_THROW_DOWN_BIAS = 0.10D;
+    static final double VANILLA_PLAYER_EYE_HEIGHT = 1.62D;
+    static final double VANILLA_THROW_DOWN_BIAS = 0.10D;
     private static final double MIN_USEFUL_DELTA = 0.04D;
     private static final double MANUAL_SCALE_APPLY_THRESHOLD = 1.999D;
     private static final double LARGE_VISUAL_APPLY_HEIGHT = 2.15D;
@@ -42,8 +42,8 @@ public final class ThrowOriginResolver {
     private static final double FIRST_PERSON_EXTRA_FORWARD_WIDTH_FACTOR = 0.16D;
     private static final double FIRST_PERSON_SCALE_FORWARD_MIN = -0.45D;
     private static final double FIRST_PERSON_SCALE_FORWARD_MAX = 10.50D;
-    private static final double FIRST_PERSON_MODEL_OFFSET_Z_CLAMP = 0.90D;
-    private static final double FIRST_PERSON_MODEL_OFFSET_Y_CLAMP = 0.60D;
+    static final double FIRST_PERSON_MODEL_OFFSET_Z_CLAMP = 0.90D;
+    static final double FIRST_PERSON_MODEL_OFFSET_Y_CLAMP = 0.60D;
     private static final double FIRST_PERSON_COMPACT_SCALED_BODY_MAX_HEIGHT = 4.00D;
     private static final double FIRST_PERSON_COMPACT_SCALED_BODY_MIN_WIDTH = 1.35D;
     private static final double FIRST_PERSON_COMPACT_SCALED_BODY_MIN_SCALE = 1.50D;
@@ -86,7 +86,7 @@ public final class ThrowOriginResolver {
     private static final double FIRST_PERSON_SAMPLED_HEAD_BLEND = 0.50D;
     private static final double FIRST_PERSON_HEAD_MAX_FACTOR = 0.995D;
     private static final double FIRST_PERSON_EXTRA_UPWARD_BIAS = -0.032D;
-    private static final double MAX_VERTICAL_ANCHOR_HEIGHT = 18.0D;
+    static final double MAX_VERTICAL_ANCHOR_HEIGHT = 18.0D;
     private static final double CAMERA_RAY_SPAWN_DISTANCE = 1.0D;
 
     private static final Set<String> HUMAN_LIKE_CAMERA_PROFILE_SPECIES = Set.of(
@@ -236,7 +236,7 @@ public final class ThrowOriginResolver {
         return true;
     }
 
-    private static boolean shouldApply(@Nullable ResolvedOrigin resolved) {
+    static boolean shouldApply(@Nullable ResolvedOrigin resolved) {
         return resolved != null
                 && resolved.isFinite()
                 && (resolved.requestedScale() >= MANUAL_SCALE_APPLY_THRESHOLD
@@ -246,7 +246,7 @@ public final class ThrowOriginResolver {
                 || VANILLA_PLAYER_EYE_HEIGHT - resolved.anchorHeight() >= SMALL_THROW_ANCHOR_DROP_APPLY_THRESHOLD);
     }
 
-    private static @Nullable ResolvedOrigin resolveThrowOriginDetailed(@Nullable class_3222 player) {
+    static @Nullable ResolvedOrigin resolveThrowOriginDetailed(@Nullable class_3222 player) {
         if (player == null) {
             return null;
         }
@@ -1302,7 +1302,7 @@ public final class ThrowOriginResolver {
         }
     }
 
-    private record ResolvedOrigin(class_243 origin,
+    record ResolvedOrigin(class_243 origin,
                                   class_243 cameraBase,
                                   class_243 rayDirection,
                                   double requestedScale,

@@ -343,7 +343,7 @@ public final class TransformedItemRaycastResolver {
         return new ResolvedRaycastOrigin(origin, source, requestedScale, effectiveHeight, eyeHeight, effectiveWidth, forwardOffset, anchorHeight);
     }
 
-    private static double resolveAnchorHeight(double effectiveHeight, double sampledEyeHeight) {
+    static double resolveAnchorHeight(double effectiveHeight, double sampledEyeHeight) {
         double stableAnchorHeight = Math.max(MIN_FIRST_PERSON_ANCHOR_HEIGHT, effectiveHeight * FIRST_PERSON_STABLE_HEAD_FACTOR);
         if (!Double.isFinite(sampledEyeHeight) || sampledEyeHeight <= MIN_EFFECTIVE_HEIGHT) {
             sampledEyeHeight = stableAnchorHeight;
@@ -356,7 +356,7 @@ public final class TransformedItemRaycastResolver {
         return class_3532.method_15350(blendedHeight + smallToMidBodyHeadBias + upwardBias, MIN_FIRST_PERSON_ANCHOR_HEIGHT, maxAnchor);
     }
 
-    private static double resolveForwardOffset(double effectiveWidth, double requestedScale, double modelCameraOffsetZ, double effectiveHeight, String species) {
+    static double resolveForwardOffset(double effectiveWidth, double requestedScale, double modelCameraOffsetZ, double effectiveHeight, String species) {
         double scaleForwardCompensation = resolveScaledFirstPersonForwardCompensation(requestedScale, modelCameraOffsetZ, effectiveHeight, effectiveWidth, species);
         double baseForwardOffset = FIRST_PERSON_BASE_FORWARD_BIAS + 0.15F
                 + (Math.max(0.0D, effectiveWidth - 0.8D) * FIRST_PERSON_EXTRA_FORWARD_WIDTH_FACTOR)
@@ -634,7 +634,7 @@ public final class TransformedItemRaycastResolver {
         return HUMAN_LIKE_CAMERA_PROFILE_SPECIES.contains(normalizeSpeciesKey(species)) ? 0.0D : 1.0D;
     }
 
-    private static double resolveRequestedScale(String properties) {
+    static double resolveRequestedScale(String properties) {
         try {
             ResolvedDisguiseProperties resolvedProperties = ResolvedDisguiseProperties.from(properties);
             Float scale = resolvedProperties.scale();

@@ -1,0 +1,87 @@
+package com.renbevio.pocketmorph;
+
+import org.jetbrains.annotations.Nullable;
+
+public final class ResolvedDisguiseProperties {
+    private final boolean shiny;
+    private final Integer level;
+    private final Float scale;
+    private final String gender;
+    private final String form;
+    private final String cosmeticItem;
+
+    private ResolvedDisguiseProperties(boolean shiny, Integer level, Float scale, String gender, String form, String cosmeticItem) {
+        this.shiny = shiny;
+        this.level = level;
+        this.scale = scale;
+        this.gender = gender;
+        this.form = form;
+        this.cosmeticItem = cosmeticItem;
+    }
+
+    public static ResolvedDisguiseProperties from(@Nullable String properties) {
+        boolean shiny = false;
+        Float scale = null;
+        if (properties != null && !properties.isBlank()) {
+            for (String token : properties.trim().split("\\s+")) {
+                int eq = token.indexOf('=');
+                if (token.equalsIgnoreCase("shiny")) {
+                    shiny = true;
+                } else if (scale == null && eq > 0 && token.substring(0, eq).equalsIgnoreCase("scale")) {
+                    scale = parseScale(token.substring(eq + 1));
+                }
+            }
+        }
+        String gender = CobblemonPropertiesResolver.extractRequestedGender(properties);
+        return new ResolvedDisguiseProperties(
+                shiny,
+                SyncedDisguiseData.parseLevel(properties),
+                scale,
+                gender.isBlank() ? null : gender,
+                CobblemonFormResolver.extractRequestedForm(properties).orElse(null),
+                CosmeticDisguisePropertyResolver.extractCosmeticProperty(properties)
+        );
+    }
+
+    // An unreadable scale becomes NaN so that scale validation refuses it instead of ignoring it.
+    private static Float parseScale(String value) {
+        try {
+            return Float.valueOf(value.trim());
+        } catch (NumberFormatException ignored) {
+            return Float.NaN;
+        }
+    }
+
+    public boolean shiny() {
+        return shiny;
+    }
+
+    @Nullable
+    public Integer level() {
+        return level;
+    }
+
+    public int displayLevel() {
+        return level == null ? 1 : Math.max(1, level);
+    }
+
+    @Nullable
+    public Float scale() {
+        return scale;
+    }
+
+    @Nullable
+    public String gender() {
+        return gender;
+    }
+
+    @Nullable
+    public String form() {
+        return form;
+    }
+
+    @Nullable
+    public String cosmeticItem() {
+        return cosmeticItem;
+    }
+}

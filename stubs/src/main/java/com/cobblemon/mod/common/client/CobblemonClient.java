@@ -1,0 +1,14 @@
+// Stand-in for Cobblemon 1.7.0 (another game's mod no registry here serves): the CobblemonClient object, the client's Pokédex.
+package com.cobblemon.mod.common.client;
+
+import com.cobblemon.mod.common.api.pokedex.PokedexManager;
+
+public final class CobblemonClient {
+    public static final CobblemonClient INSTANCE = new CobblemonClient();
+
+    private final PokedexManager clientPokedexData = new PokedexManager();
+
+    public PokedexManager getClientPokedexData() {
+        return clientPokedexData;
+    }
+}

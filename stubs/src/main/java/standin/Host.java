@@ -1,0 +1,347 @@
+// Stand-in host: plays Fabric Loader and the game (an integrated server with one local client player) so that the mods
+// start as they would in Minecraft 1.21.1; the player's input comes as lines on standard input (see README).
+package standin;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
+import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderContext;
+import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
+import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.event.player.UseEntityCallback;
+import net.fabricmc.fabric.api.networking.v1.PacketSender;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.minecraft.class_1268;
+import net.minecraft.class_1291;
+import net.minecraft.class_1293;
+import net.minecraft.class_1294;
+import net.minecraft.class_1297;
+import net.minecraft.class_1324;
+import net.minecraft.class_2170;
+import net.minecraft.class_2246;
+import net.minecraft.class_2338;
+import net.minecraft.class_310;
+import net.minecraft.class_3222;
+import net.minecraft.class_3244;
+import net.minecraft.class_332;
+import net.minecraft.class_339;
+import net.minecraft.class_3611;
+import net.minecraft.class_364;
+import net.minecraft.class_4184;
+import net.minecraft.class_437;
+import net.minecraft.class_4587;
+import net.minecraft.class_4597;
+import net.minecraft.class_5134;
+import net.minecraft.class_634;
+import net.minecraft.class_638;
+import net.minecraft.class_6880;
+import net.minecraft.class_7157;
+import net.minecraft.class_742;
+import net.minecraft.class_746;
+import net.minecraft.class_9779;
+import net.minecraft.class_1802;
+import net.minecraft.server.MinecraftServer;
+
+public final class Host {
+    private static final PacketSender SENDER = new PacketSender() {
+    };
+    private static final class_7157 REGISTRY_ACCESS = new class_7157() {
+    };
+
+    private record RenderContext(class_4587 matrixStack, class_4597 consumers, class_4184 camera,
+            class_9779 tickCounter) implements WorldRenderContext {
+    }
+
+    private final Map<String, class_3222> others = new LinkedHashMap<>();
+    private MinecraftServer server;
+    private class_310 client;
+    private class_3222 serverPlayer;
+    private class_3244 serverHandler;
+    private class_634 clientHandler;
+    private List<String> lastFrame = List.of();
+
+    private Host() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        Path gameDir = Path.of(args.length > 0 ? args[0] : "run").toAbsolutePath();
+        new Host().run(gameDir, new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
+    }
+
+    private void run(Path gameDir, BufferedReader input) throws Exception {
+        StandInLoader loader = StandInLoader.init(gameDir);
+        for (var mod : loader.getAllMods()) {
+            Console.print("host", "mod " + mod.getMetadata().getId() + " " + mod.getMetadata().getVersion().getFriendlyString());
+        }
+        Class.forName(class_1802.class.getName());
+        Class.forName(class_2246.class.getName());
+        for (String name : loader.entrypoints("main")) {
+            ((ModInitializer) Class.forName(name).getConstructor().newInstance()).onInitialize();
+        }
+        client = new class_310();
+        for (String name : loader.entrypoints("client")) {
+            ((ClientModInitializer) Class.forName(name).getConstructor().newInstance()).onInitializeClient();
+        }
+        ClientCommands.register(REGISTRY_ACCESS);
+        server = new MinecraftServer(gameDir);
+        CommandRegistrationCallback.EVENT.invoker().register(server.method_3734().method_9235(), REGISTRY_ACCESS,
+                class_2170.class_5364.field_25421);
+        ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
+        Console.print("host", "server started in " + gameDir);
+        joinLocalPlayer();
+        tick();
+        String line;
+        while ((line = input.readLine()) != null) {
+            line = line.strip();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            Console.print("input", line);
+            try {
+                if (!handle(line)) {
+                    tick();
+                }
+            } catch (RuntimeException e) {
+                Console.print("host", "error: " + e);
+                e.printStackTrace(System.out);
+            }
+        }
+        leave(serverPlayer);
+        ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
+        ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
+        Console.print("host", "server stopped");
+    }
+
+    private void joinLocalPlayer() {
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8)), "Player");
+        serverPlayer = new class_3222(server, server.method_30002(), profile);
+        serverPlayer.method_5814(0.5D, 64.0D, 0.5D);
+        server.method_3760().standinAdd(serverPlayer);
+        serverHandler = new class_3244(serverPlayer);
+        Network.connect(server, profile.getId());
+        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(serverHandler, SENDER, server);
+        class_638 world = new class_638();
+        client.field_1687 = world;
+        class_746 player = new class_746(world, profile);
+        player.method_5814(0.5D, 64.0D, 0.5D);
+        world.method_8649(player);
+        client.field_1724 = player;
+        clientHandler = new class_634();
+        client.standinNetworkHandler = clientHandler;
+        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(clientHandler, SENDER, client);
+        Console.print("host", profile.getName() + " joined");
+        Network.flush();
+    }
+
+    private void leave(class_3222 player) {
+        if (player == serverPlayer) {
+            ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(clientHandler, client);
+            client.method_1507(null);
+            client.standinNetworkHandler = null;
+            ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(serverHandler, server);
+            Network.flush();
+            Network.disconnect();
+        } else {
+            ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(new class_3244(player), server);
+            Network.flush();
+            class_1297 shown = client.field_1687.method_18470(player.method_5667());
+            if (shown != null) {
+                shown.method_31472();
+            }
+        }
+        server.method_3760().standinRemove(player);
+        player.method_31472();
+        Console.print("host", player.method_7334().getName() + " left");
+    }
+
+    private void tick() {
+        ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(client);
+        client.field_1724.method_5773();
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
+        Network.flush();
+        server.standinTick();
+        ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
+        Network.flush();
+        client.field_1687.standinTick();
+        class_332 hud = new class_332();
+        HudRenderCallback.EVENT.invoker().onHudRender(hud, client.method_60646());
+        WorldRenderEvents.AFTER_ENTITIES.invoker().afterEntities(new RenderContext(new class_4587(), layer -> null,
+                client.field_1773.method_19418(), client.method_60646()));
+        if (client.field_1755 != null) {
+            class_332 frame = new class_332();
+            client.field_1755.method_25394(frame, 0, 0, 1.0F);
+            lastFrame = frame.standinFrame;
+        }
+        Network.flush();
+    }
+
+    /** Runs one input line; returns true when it ran its own ticks. */
+    private boolean handle(String line) throws Exception {
+        String[] words = line.split("\\s+");
+        switch (words[0]) {
+            case "tick" -> {
+                int count = words.length > 1 ? Integer.parseInt(words[1]) : 1;
+                for (int i = 0; i < count; i++) {
+                    tick();
+                }
+                return true;
+            }
+            case "key" -> {
+                class_304Press(words[1]);
+                return true;
+            }
+            case "type" -> {
+                for (char c : line.substring(5).toCharArray()) {
+                    screen().method_25400(c, 0);
+                }
+            }
+            case "press" -> client.field_1774.method_1466(0L, Integer.parseInt(words[1]), 0, 1, 0);
+            case "click" -> {
+                double x = Double.parseDouble(words[1]);
+                double y = Double.parseDouble(words[2]);
+                screen().method_25402(x, y, 0);
+                screen().method_25406(x, y, 0);
+            }
+            case "screen" -> printScreen();
+            case "state" -> printState(words.length > 1 ? others.get(words[1]) : serverPlayer);
+            case "env" -> setFluid(words[1]);
+            case "op" -> {
+                server.method_3760().standinSetOpLevel(serverPlayer.method_5667(), Integer.parseInt(words[1]));
+                serverPlayer.permissionLevel = Integer.parseInt(words[1]);
+            }
+            case "gamemode" -> {
+                serverPlayer.setGameMode(words[1]);
+                client.field_1724.setGameMode(words[1]);
+            }
+            case "join" -> joinOther(words[1]);
+            case "leave" -> leave(others.remove(words[1]));
+            case "use" -> Console.print("host", "use " + words[1] + ": " + UseEntityCallback.EVENT.invoker().interact(serverPlayer,
+                    serverPlayer.method_37908(), class_1268.field_5808, others.get(words[1]), null));
+            default -> {
+                if (line.startsWith("/")) {
+                    command(line.substring(1));
+                } else {
+                    Console.print("host", "unknown input: " + line);
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void class_304Press(String translationKey) {
+        net.minecraft.class_304.standinPress(translationKey, true);
+    }
+
+    private class_437 screen() {
+        if (client.field_1755 == null) {
+            throw new IllegalStateException("no screen is open");
+        }
+        return client.field_1755;
+    }
+
+    private void command(String input) {
+        String root = input.split(" ", 2)[0];
+        try {
+            if (ClientCommands.dispatcher().getRoot().getChild(root) != null) {
+                ClientCommands.dispatcher().execute(input, ClientCommands.source());
+            } else {
+                server.method_3734().method_9235().execute(input, serverPlayer.method_5671());
+            }
+        } catch (CommandSyntaxException e) {
+            Console.print("error", e.getMessage());
+        }
+    }
+
+    private void joinOther(String name) {
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        class_3222 other = new class_3222(server, server.method_30002(), profile);
+        other.method_5814(2.5D, 64.0D, 0.5D);
+        server.method_3760().standinAdd(other);
+        others.put(name, other);
+        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(new class_3244(other), SENDER, server);
+        class_742 shown = new class_742(client.field_1687, profile);
+        shown.method_5814(2.5D, 64.0D, 0.5D);
+        client.field_1687.method_8649(shown);
+        Console.print("host", name + " joined");
+    }
+
+    private void setFluid(String kind) {
+        class_3611 fluid = switch (kind) {
+            case "water" -> class_3611.WATER;
+            case "lava" -> class_3611.LAVA;
+            default -> class_3611.EMPTY;
+        };
+        for (var world : List.of(serverPlayer.method_37908(), client.field_1687)) {
+            for (int dy = -1; dy <= 2; dy++) {
+                class_2338 pos = class_2338.method_49637(serverPlayer.method_23317(), serverPlayer.method_23318() + dy,
+                        serverPlayer.method_23321());
+                world.standinSetFluid(pos, fluid);
+            }
+        }
+        Console.print("host", "the player now stands in " + kind);
+    }
+
+    private void printScreen() {
+        class_437 open = client.field_1755;
+        Console.print("screen", open == null ? "no screen" : open.getClass().getSimpleName() + " " + open.field_22789 + "x" + open.field_22790);
+        if (open == null) {
+            return;
+        }
+        for (String entry : lastFrame) {
+            Console.print("frame", entry);
+        }
+        for (class_364 child : open.standinChildren()) {
+            if (child instanceof class_339 widget) {
+                Console.print("widget", "[" + widget.method_25369().getString() + "] " + widget.method_46426() + ","
+                        + widget.method_46427() + " " + widget.method_25368() + "x" + widget.method_25364()
+                        + (widget.field_22763 ? " active" : " inactive") + (widget.field_22764 ? "" : " hidden"));
+            }
+        }
+    }
+
+    private void printState(class_3222 player) throws IllegalAccessException {
+        if (player == null) {
+            Console.print("state", "no such player");
+            return;
+        }
+        String name = player.method_7334().getName();
+        Console.print("state", name + " pos=" + String.format("%.2f %.2f %.2f", player.method_23317(), player.method_23318(),
+                player.method_23321()) + " pose=" + player.method_18376() + " size=" + player.method_17681() + "x"
+                + player.method_17682() + " eye=" + player.method_18381(player.method_18376()) + " step=" + player.method_49476()
+                + " box=" + player.method_5829());
+        Console.print("state", name + " abilities allowFlying=" + player.method_31549().field_7478 + " flying="
+                + player.method_31549().field_7479 + " creative=" + player.method_7337());
+        List<String> effects = new ArrayList<>();
+        for (Field field : class_1294.class.getFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && field.get(null) instanceof class_6880<?> entry) {
+                @SuppressWarnings("unchecked")
+                class_1293 effect = player.method_6112((class_6880<class_1291>) entry);
+                if (effect != null) {
+                    effects.add(field.getName() + " amplifier=" + effect.method_5578() + " duration=" + effect.method_5584());
+                }
+            }
+        }
+        Console.print("state", name + " effects " + effects);
+        class_1324 speed = player.method_5996(class_5134.field_23719);
+        Console.print("state", name + " movementSpeed=" + speed.method_6194() + " modifiers=" + speed.method_6195());
+        Console.print("state", name + " vehicle=" + (player.method_5854() == null ? "none" : player.method_5854().method_5477().getString())
+                + " passengers=" + player.method_5685().stream().map(p -> p.method_5477().getString()).toList());
+    }
+}

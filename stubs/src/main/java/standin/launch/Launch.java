@@ -1,0 +1,84 @@
+// Stand-in for Fabric Loader's launcher: starts the stand-in host with the mods' mixins applied by the real Mixin
+// library. Usage: java -cp <classpath> standin.launch.Launch <gameDir> (the player's input on standard input).
+package standin.launch;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import org.spongepowered.asm.launch.MixinBootstrap;
+import org.spongepowered.asm.mixin.MixinEnvironment;
+import org.spongepowered.asm.mixin.Mixins;
+import org.spongepowered.asm.mixin.transformer.Config;
+import org.spongepowered.asm.mixin.transformer.meta.MixinMerged;
+
+public final class Launch {
+    private Launch() {
+    }
+
+    public static void main(String[] args) throws Throwable {
+        List<URL> urls = new ArrayList<>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            urls.add(new File(entry).toURI().toURL());
+        }
+        KnotClassLoader knot = new KnotClassLoader(urls.toArray(URL[]::new), Launch.class.getClassLoader());
+        StandInMixinService.loader = knot;
+        Thread.currentThread().setContextClassLoader(knot);
+        System.setProperty("mixin.bootstrapService", StandInMixinBootstrap.class.getName());
+        System.setProperty("mixin.service", StandInMixinService.class.getName());
+        MixinBootstrap.init();
+        MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
+        Set<String> seen = new TreeSet<>();
+        for (URL url : Collections.list(knot.getResources("fabric.mod.json"))) {
+            if (!seen.add(url.toString())) {
+                continue;
+            }
+            try (InputStreamReader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+                JsonObject mod = JsonParser.parseReader(reader).getAsJsonObject();
+                if (mod.has("mixins")) {
+                    for (JsonElement config : mod.getAsJsonArray("mixins")) {
+                        Mixins.addConfiguration(config.isJsonObject()
+                                ? config.getAsJsonObject().get("config").getAsString() : config.getAsString());
+                    }
+                }
+            }
+        }
+        Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
+        gotoPhase.setAccessible(true);
+        gotoPhase.invoke(null, MixinEnvironment.Phase.INIT);
+        gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
+        Class<?> host = Class.forName("standin.Host", false, knot);
+        reportMixins(knot);
+        host.getMethod("main", String[].class).invoke(null, (Object) args);
+    }
+
+    private static void reportMixins(KnotClassLoader knot) {
+        Set<String> applied = new TreeSet<>();
+        Set<String> absent = new TreeSet<>();
+        for (Config config : Mixins.getConfigs()) {
+            for (String target : config.getConfig().getTargets()) {
+                try {
+                    Class<?> type = Class.forName(target.replace('/', '.'), false, knot);
+                    for (Method method : type.getDeclaredMethods()) {
+                        MixinMerged merged = method.getAnnotation(MixinMerged.class);
+                        if (merged != null) {
+                            applied.add(merged.mixin());
+                        }
+                    }
+                } catch (ClassNotFoundException | LinkageError e) {
+                    absent.add(target.replace('/', '.'));
+                }
+            }
+        }
+        System.out.println("[host] mixins applied: " + applied.size() + " (targets absent here: " + absent.size() + ")");
+    }
+}
