@@ -2,6 +2,10 @@
 // start as they would in Minecraft 1.21.1; the player's input comes as lines on standard input (see README).
 package standin;
 
+import com.cobblemon.mod.common.Cobblemon;
+import com.cobblemon.mod.common.api.pokemon.PokemonProperties;
+import com.cobblemon.mod.common.client.CobblemonClient;
+import com.cobblemon.mod.common.pokemon.Pokemon;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.io.BufferedReader;
@@ -60,6 +64,8 @@ import net.minecraft.class_1802;
 import net.minecraft.server.MinecraftServer;
 
 public final class Host {
+    private static final Map<String, String> EFFECT_NAMES = Map.of("field_5900", "dolphins_grace", "field_5902", "levitation",
+            "field_5904", "speed", "field_5917", "haste", "field_5918", "fire_resistance", "field_5923", "water_breathing");
     private static final PacketSender SENDER = new PacketSender() {
     };
     private static final class_7157 REGISTRY_ACCESS = new class_7157() {
@@ -230,6 +236,12 @@ public final class Host {
                 serverPlayer.setGameMode(words[1]);
                 client.field_1724.setGameMode(words[1]);
             }
+            case "dex" -> {
+                Pokemon pokemon = PokemonProperties.parse(line.substring(4)).create();
+                Cobblemon.INSTANCE.getPlayerDataManager().getPokedexData(serverPlayer.method_5667()).encounter(pokemon);
+                CobblemonClient.INSTANCE.getClientPokedexData().encounter(pokemon);
+                Console.print("host", "Pokédex: met " + line.substring(4));
+            }
             case "join" -> joinOther(words[1]);
             case "leave" -> leave(others.remove(words[1]));
             case "use" -> Console.print("host", "use " + words[1] + ": " + UseEntityCallback.EVENT.invoker().interact(serverPlayer,
@@ -334,7 +346,7 @@ public final class Host {
                 @SuppressWarnings("unchecked")
                 class_1293 effect = player.method_6112((class_6880<class_1291>) entry);
                 if (effect != null) {
-                    effects.add(field.getName() + " amplifier=" + effect.method_5578() + " duration=" + effect.method_5584());
+                    effects.add(EFFECT_NAMES.getOrDefault(field.getName(), field.getName()) + " amplifier=" + effect.method_5578() + " duration=" + effect.method_5584());
                 }
             }
         }

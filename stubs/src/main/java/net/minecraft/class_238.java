@@ -63,4 +63,9 @@ public class class_238 {
         range[1] = Math.min(range[1], Math.max(a, b));
         return range[0] <= range[1];
     }
+
+    @Override
+    public String toString() {
+        return String.format("Box[%.2f, %.2f, %.2f] -> [%.2f, %.2f, %.2f]", field_1323, field_1322, field_1321, field_1320, field_1325, field_1324);
+    }
 }

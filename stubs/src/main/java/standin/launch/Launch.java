@@ -18,7 +18,9 @@ import java.util.TreeSet;
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
-import org.spongepowered.asm.mixin.transformer.Config;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.AnnotationNode;
+import org.objectweb.asm.tree.ClassNode;
 import org.spongepowered.asm.mixin.transformer.meta.MixinMerged;
 
 public final class Launch {
@@ -38,6 +40,7 @@ public final class Launch {
         MixinBootstrap.init();
         MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
         Set<String> seen = new TreeSet<>();
+        List<String> configs = new ArrayList<>();
         for (URL url : Collections.list(knot.getResources("fabric.mod.json"))) {
             if (!seen.add(url.toString())) {
                 continue;
@@ -46,8 +49,9 @@ public final class Launch {
                 JsonObject mod = JsonParser.parseReader(reader).getAsJsonObject();
                 if (mod.has("mixins")) {
                     for (JsonElement config : mod.getAsJsonArray("mixins")) {
-                        Mixins.addConfiguration(config.isJsonObject()
+                        configs.add(config.isJsonObject()
                                 ? config.getAsJsonObject().get("config").getAsString() : config.getAsString());
+                        Mixins.addConfiguration(configs.getLast());
                     }
                 }
             }
@@ -57,28 +61,63 @@ public final class Launch {
         gotoPhase.invoke(null, MixinEnvironment.Phase.INIT);
         gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
         Class<?> host = Class.forName("standin.Host", false, knot);
-        reportMixins(knot);
+        reportMixins(knot, configs);
         host.getMethod("main", String[].class).invoke(null, (Object) args);
     }
 
-    private static void reportMixins(KnotClassLoader knot) {
+    private static void reportMixins(KnotClassLoader knot, List<String> configs) throws Exception {
         Set<String> applied = new TreeSet<>();
         Set<String> absent = new TreeSet<>();
-        for (Config config : Mixins.getConfigs()) {
-            for (String target : config.getConfig().getTargets()) {
-                try {
-                    Class<?> type = Class.forName(target.replace('/', '.'), false, knot);
-                    for (Method method : type.getDeclaredMethods()) {
-                        MixinMerged merged = method.getAnnotation(MixinMerged.class);
-                        if (merged != null) {
-                            applied.add(merged.mixin());
+        int declared = 0;
+        for (String configName : configs) {
+            JsonObject config;
+            try (InputStreamReader reader = new InputStreamReader(knot.getResourceAsStream(configName), StandardCharsets.UTF_8)) {
+                config = JsonParser.parseReader(reader).getAsJsonObject();
+            }
+            for (String side : List.of("mixins", "client", "server")) {
+                if (!config.has(side)) {
+                    continue;
+                }
+                for (JsonElement mixin : config.getAsJsonArray(side)) {
+                    declared++;
+                    String mixinName = config.get("package").getAsString() + "." + mixin.getAsString();
+                    for (String target : targetsOf(mixinName)) {
+                        try {
+                            Class<?> type = Class.forName(target, false, knot);
+                            for (Method method : type.getDeclaredMethods()) {
+                                MixinMerged merged = method.getAnnotation(MixinMerged.class);
+                                if (merged != null) {
+                                    applied.add(merged.mixin());
+                                }
+                            }
+                        } catch (ClassNotFoundException e) {
+                            absent.add(mixinName.substring(mixinName.lastIndexOf('.') + 1) + " -> " + target);
                         }
                     }
-                } catch (ClassNotFoundException | LinkageError e) {
-                    absent.add(target.replace('/', '.'));
                 }
             }
         }
-        System.out.println("[host] mixins applied: " + applied.size() + " (targets absent here: " + absent.size() + ")");
+        System.out.println("[host] mixins applied: " + applied.size() + " of " + declared);
+        for (String line : absent) {
+            System.out.println("[host] mixin target absent here: " + line);
+        }
+    }
+
+    private static List<String> targetsOf(String mixinName) throws Exception {
+        List<String> targets = new ArrayList<>();
+        ClassNode node = new StandInMixinService().getClassNode(mixinName);
+        for (AnnotationNode annotation : node.invisibleAnnotations) {
+            if (!annotation.desc.equals("Lorg/spongepowered/asm/mixin/Mixin;")) {
+                continue;
+            }
+            for (int i = 0; i < annotation.values.size(); i += 2) {
+                if (annotation.values.get(i + 1) instanceof List<?> values) {
+                    for (Object value : values) {
+                        targets.add(value instanceof Type type ? type.getClassName() : value.toString().replace('/', '.'));
+                    }
+                }
+            }
+        }
+        return targets;
     }
 }
