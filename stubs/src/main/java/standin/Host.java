@@ -3,7 +3,18 @@
 package standin;
 
 import com.cobblemon.mod.common.Cobblemon;
+import com.cobblemon.mod.common.CobblemonItems;
 import com.cobblemon.mod.common.api.pokemon.PokemonProperties;
+import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
+import com.cobblemon.mod.common.api.pokemon.PokemonSpecies;
+import com.cobblemon.mod.common.api.storage.party.PartyPosition;
+import com.cobblemon.mod.common.battles.BattleRegistry;
+import com.cobblemon.mod.common.net.messages.server.storage.party.ReleasePartyPokemonPacket;
+import com.cobblemon.mod.common.net.messages.server.storage.pc.ReleasePCPokemonPacket;
+import com.cobblemon.mod.common.net.messages.server.trade.PerformTradePacket;
+import com.cobblemon.mod.common.net.serverhandling.storage.party.ReleasePCPokemonHandler;
+import com.cobblemon.mod.common.net.serverhandling.storage.pc.ReleasePartyPokemonHandler;
+import com.cobblemon.mod.common.net.serverhandling.trade.PerformTradeHandler;
 import com.cobblemon.mod.common.client.CobblemonClient;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 import com.mojang.authlib.GameProfile;
@@ -37,10 +48,18 @@ import net.minecraft.class_1291;
 import net.minecraft.class_1293;
 import net.minecraft.class_1294;
 import net.minecraft.class_1297;
+import net.minecraft.class_243;
+import net.minecraft.class_4050;
+import net.minecraft.class_4604;
+import net.minecraft.class_898;
+import net.minecraft.class_1657;
+import net.minecraft.class_1799;
+import net.minecraft.class_1811;
 import net.minecraft.class_1324;
 import net.minecraft.class_2170;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
+import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_3222;
 import net.minecraft.class_3244;
@@ -61,7 +80,15 @@ import net.minecraft.class_742;
 import net.minecraft.class_746;
 import net.minecraft.class_9779;
 import net.minecraft.class_1802;
+import net.minecraft.class_1304;
+import net.minecraft.class_1792;
+import net.minecraft.class_1799;
+import net.minecraft.class_2378;
+import net.minecraft.class_2960;
+import net.minecraft.class_7923;
 import net.minecraft.server.MinecraftServer;
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
 
 public final class Host {
     private static final Map<String, String> EFFECT_NAMES = Map.of("field_5900", "dolphins_grace", "field_5902", "levitation",
@@ -82,6 +109,7 @@ public final class Host {
     private class_3244 serverHandler;
     private class_634 clientHandler;
     private List<String> lastFrame = List.of();
+    private List<String> lastWorld = new ArrayList<>();
 
     private Host() {
     }
@@ -97,6 +125,7 @@ public final class Host {
             Console.print("host", "mod " + mod.getMetadata().getId() + " " + mod.getMetadata().getVersion().getFriendlyString());
         }
         Class.forName(class_1802.class.getName());
+        Class.forName(CobblemonItems.class.getName());
         Class.forName(class_2246.class.getName());
         for (String name : loader.entrypoints("main")) {
             ((ModInitializer) Class.forName(name).getConstructor().newInstance()).onInitialize();
@@ -161,9 +190,8 @@ public final class Host {
             ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(clientHandler, client);
             client.method_1507(null);
             client.standinNetworkHandler = null;
-            ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(serverHandler, server);
-            Network.flush();
             Network.disconnect();
+            ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(serverHandler, server);
         } else {
             ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(new class_3244(player), server);
             Network.flush();
@@ -179,6 +207,9 @@ public final class Host {
 
     private void tick() {
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(client);
+        while (client.field_1690.field_1824.method_1436()) {
+            client.field_1690.method_31043(client.field_1690.method_31044().method_31036());
+        }
         client.field_1724.method_5773();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
         Network.flush();
@@ -186,16 +217,44 @@ public final class Host {
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
         Network.flush();
         client.field_1687.standinTick();
+        client.field_1773.method_3190(1.0F);
+        renderEntities();
         class_332 hud = new class_332();
         HudRenderCallback.EVENT.invoker().onHudRender(hud, client.method_60646());
         WorldRenderEvents.AFTER_ENTITIES.invoker().afterEntities(new RenderContext(new class_4587(), layer -> null,
                 client.field_1773.method_19418(), client.method_60646()));
+        lastWorld = new ArrayList<>();
+        client.method_1561().standinDrawn.forEach(drawn -> lastWorld.add("drew " + drawn));
+        client.field_1772.standinLabels.forEach(label -> lastWorld.add("label " + label));
         if (client.field_1755 != null) {
             class_332 frame = new class_332();
             client.field_1755.method_25394(frame, 0, 0, 1.0F);
             lastFrame = frame.standinFrame;
         }
         Network.flush();
+    }
+
+    // As the world renderer: camera update, then each player in the view frustum (the own one only in third person).
+    private void renderEntities() {
+        class_4184 camera = client.field_1773.method_19418();
+        boolean thirdPerson = !client.field_1690.method_31044().method_31034();
+        camera.method_19321(client.field_1687, client.field_1724, thirdPerson, false, 1.0F);
+        class_243 pos = camera.method_19326();
+        class_898 dispatcher = client.method_1561();
+        class_4604 frustum = new class_4604(new Matrix4f().rotation(new Quaternionf(dispatcher.method_24197()).conjugate()),
+                new Matrix4f().perspective((float) Math.toRadians(70.0D), (float) client.method_22683().method_4486()
+                        / client.method_22683().method_4502(), 0.05F, 1024.0F));
+        frustum.method_23088(pos.field_1352, pos.field_1351, pos.field_1350);
+        dispatcher.standinDrawn.clear();
+        client.field_1772.standinLabels.clear();
+        for (class_742 player : client.field_1687.method_18456()) {
+            if (dispatcher.method_3950(player, frustum, pos.field_1352, pos.field_1351, pos.field_1350)
+                    && (player != client.field_1724 || thirdPerson || player.method_6113())) {
+                dispatcher.method_3954(player, player.method_23317() - pos.field_1352, player.method_23318() - pos.field_1351,
+                        player.method_23321() - pos.field_1350, player.method_5705(1.0F), 1.0F, new class_4587(), layer -> null,
+                        dispatcher.method_23839(player, 1.0F));
+            }
+        }
     }
 
     /** Runs one input line; returns true when it ran its own ticks. */
@@ -210,7 +269,9 @@ public final class Host {
                 return true;
             }
             case "key" -> {
-                class_304Press(words[1]);
+                class_304.standinPress(words[1], true);
+                tick();
+                class_304.standinPress(words[1], false);
                 return true;
             }
             case "type" -> {
@@ -226,8 +287,21 @@ public final class Host {
                 screen().method_25406(x, y, 0);
             }
             case "screen" -> printScreen();
-            case "state" -> printState(words.length > 1 ? others.get(words[1]) : serverPlayer);
+            case "world" -> lastWorld.forEach(entry -> Console.print("world", entry));
+            case "sleep" -> {
+                class_3222 sleeper = words.length > 1 ? others.get(words[1]) : serverPlayer;
+                sleeper.method_18380(class_4050.field_18078);
+                client.field_1687.method_18470(sleeper.method_5667()).method_18380(class_4050.field_18078);
+            }
+            case "state" -> printState(words.length == 1 ? serverPlayer
+                    : words[1].equals("client") ? client.field_1724 : others.get(words[1]));
             case "env" -> setFluid(words[1]);
+            case "block" -> {
+                class_2338 pos = new class_2338(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]));
+                for (var world : List.of(serverPlayer.method_37908(), client.field_1687)) {
+                    world.standinSetBlock(pos, words[4].equals("sand") ? class_2246.field_10102 : class_2246.field_10124);
+                }
+            }
             case "op" -> {
                 server.method_3760().standinSetOpLevel(serverPlayer.method_5667(), Integer.parseInt(words[1]));
                 serverPlayer.permissionLevel = Integer.parseInt(words[1]);
@@ -242,10 +316,57 @@ public final class Host {
                 CobblemonClient.INSTANCE.getClientPokedexData().encounter(pokemon);
                 Console.print("host", "Pokédex: met " + line.substring(4));
             }
+            case "hold" -> { // an item of an id not registered here (another mod's) is made as a plain item
+                class_2960 id = class_2960.method_12829(words[1]);
+                class_1792 item = class_7923.field_41178.method_10223(id);
+                serverPlayer.method_5673(class_1304.field_6173, new class_1799(item != null ? item
+                        : class_2378.method_10230(class_7923.field_41178, id, new class_1792()), words.length > 2 ? Integer.parseInt(words[2]) : 1));
+            }
+            case "battle" -> { // `battle` starts one with the party, `battle end` ends it
+                PokemonBattle battle = BattleRegistry.getBattleByParticipatingPlayer(serverPlayer);
+                if (words.length > 1 && battle != null) {
+                    BattleRegistry.closeBattle(battle);
+                }
+                Console.print("host", words.length > 1 ? "battle ended" : "battle started: " + BattleRegistry.startBattle(serverPlayer));
+            }
+            case "evolve" -> {
+                partySlot(words[1]).setSpecies(PokemonSpecies.getByName(words[2]));
+                Console.print("host", "party slot " + words[1] + " evolved into " + partySlot(words[1]).getSpecies().getName());
+            }
+            case "release" -> { // `release <slot> [pc]`: the client asks to release a party (or PC) Pokémon
+                if (words.length > 2) {
+                    ReleasePCPokemonHandler.INSTANCE.handle(new ReleasePCPokemonPacket(partySlot(words[1]).getUuid()), server, serverPlayer);
+                } else {
+                    ReleasePartyPokemonHandler.INSTANCE.handle(new ReleasePartyPokemonPacket(partySlot(words[1]).getUuid(),
+                            new PartyPosition(Integer.parseInt(words[1]) - 1)), server, serverPlayer);
+                }
+                Console.print("host", "party holds " + Cobblemon.INSTANCE.getStorage().getParty(serverPlayer).occupied() + " Pokémon");
+            }
+            case "trade" -> PerformTradeHandler.INSTANCE.handle(new PerformTradePacket(partySlot(words[1]).getUuid()), server, serverPlayer);
             case "join" -> joinOther(words[1]);
             case "leave" -> leave(others.remove(words[1]));
+            case "look" -> {
+                for (class_1297 player : List.of(serverPlayer, client.field_1724)) {
+                    player.method_36456(Float.parseFloat(words[1]));
+                    player.method_36457(Float.parseFloat(words[2]));
+                }
+            }
             case "use" -> Console.print("host", "use " + words[1] + ": " + UseEntityCallback.EVENT.invoker().interact(serverPlayer,
                     serverPlayer.method_37908(), class_1268.field_5808, others.get(words[1]), null));
+            case "attack" -> {
+                serverPlayer.method_7324(others.get(words[1]));
+                Console.print("host", "attack " + words[1] + ": health " + others.get(words[1]).method_6032());
+            }
+            case "shoot" -> {
+                class_1297 arrow = new class_1811().shoot(serverPlayer.method_37908(), serverPlayer, class_1799.field_8037, class_1799.field_8037);
+                Console.print("host", "shot from y=" + String.format("%.2f", arrow.method_23318()) + " (eyes at y="
+                        + String.format("%.2f", serverPlayer.method_23320()) + ")");
+            }
+            case "move" -> {
+                client.field_1724.field_3913.field_3905 = Float.parseFloat(words[1]);
+                client.field_1724.field_3913.field_3907 = Float.parseFloat(words[2]);
+                client.field_1724.field_3913.field_3904 = words.length > 3 && words[3].equals("jump");
+            }
             default -> {
                 if (line.startsWith("/")) {
                     command(line.substring(1));
@@ -257,8 +378,8 @@ public final class Host {
         return false;
     }
 
-    private static void class_304Press(String translationKey) {
-        net.minecraft.class_304.standinPress(translationKey, true);
+    private Pokemon partySlot(String slot) {
+        return Cobblemon.INSTANCE.getStorage().getParty(serverPlayer).get(Integer.parseInt(slot) - 1);
     }
 
     private class_437 screen() {
@@ -306,6 +427,10 @@ public final class Host {
                         serverPlayer.method_23321());
                 world.standinSetFluid(pos, fluid);
             }
+            if (kind.equals("ground")) {
+                world.standinSetBlock(class_2338.method_49637(serverPlayer.method_23317(), serverPlayer.method_23318() - 1,
+                        serverPlayer.method_23321()), class_2246.field_10102);
+            }
         }
         Console.print("host", "the player now stands in " + kind);
     }
@@ -328,12 +453,12 @@ public final class Host {
         }
     }
 
-    private void printState(class_3222 player) throws IllegalAccessException {
+    private void printState(class_1657 player) throws IllegalAccessException {
         if (player == null) {
             Console.print("state", "no such player");
             return;
         }
-        String name = player.method_7334().getName();
+        String name = player.method_7334().getName() + (player == client.field_1724 ? " (client)" : "");
         Console.print("state", name + " pos=" + String.format("%.2f %.2f %.2f", player.method_23317(), player.method_23318(),
                 player.method_23321()) + " pose=" + player.method_18376() + " size=" + player.method_17681() + "x"
                 + player.method_17682() + " eye=" + player.method_18381(player.method_18376()) + " step=" + player.method_49476()

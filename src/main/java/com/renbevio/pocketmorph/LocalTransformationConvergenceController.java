@@ -84,6 +84,9 @@ public final class LocalTransformationConvergenceController {
         resetMeasurements();
         if (wasActive) {
             cameraResetEpoch++;
+            if (class_310.method_1551().field_1724 != null) {
+                class_310.method_1551().field_1724.method_18382();
+            }
         }
     }
 

@@ -2,23 +2,8 @@ package com.renbevio.pocketmorph;
 
 import org.jetbrains.annotations.Nullable;
 
-public final class ResolvedDisguiseProperties {
-    private final boolean shiny;
-    private final Integer level;
-    private final Float scale;
-    private final String gender;
-    private final String form;
-    private final String cosmeticItem;
-
-    private ResolvedDisguiseProperties(boolean shiny, Integer level, Float scale, String gender, String form, String cosmeticItem) {
-        this.shiny = shiny;
-        this.level = level;
-        this.scale = scale;
-        this.gender = gender;
-        this.form = form;
-        this.cosmeticItem = cosmeticItem;
-    }
-
+public record ResolvedDisguiseProperties(boolean shiny, @Nullable Integer level, @Nullable Float scale,
+        @Nullable String gender, @Nullable String form, @Nullable String cosmeticItem) {
     public static ResolvedDisguiseProperties from(@Nullable String properties) {
         boolean shiny = false;
         Float scale = null;
@@ -52,36 +37,7 @@ public final class ResolvedDisguiseProperties {
         }
     }
 
-    public boolean shiny() {
-        return shiny;
-    }
-
-    @Nullable
-    public Integer level() {
-        return level;
-    }
-
     public int displayLevel() {
         return level == null ? 1 : Math.max(1, level);
-    }
-
-    @Nullable
-    public Float scale() {
-        return scale;
-    }
-
-    @Nullable
-    public String gender() {
-        return gender;
-    }
-
-    @Nullable
-    public String form() {
-        return form;
-    }
-
-    @Nullable
-    public String cosmeticItem() {
-        return cosmeticItem;
     }
 }

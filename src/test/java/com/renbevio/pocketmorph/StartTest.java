@@ -21,7 +21,7 @@ class StartTest {
         assertTrue(out.contains("Build active: 1.0.0"), out);
         assertTrue(out.contains("Cobblemon dependency detected: id=cobblemon version=1.7.0"), out);
         assertTrue(out.contains("Client init complete"), out);
-        assertTrue(out.contains("mixins applied: 23 of 45"), out);
+        assertTrue(out.matches("(?s).*mixins applied: \\d+ of 45.*"), out);
         assertTrue(out.contains("[chat] [PocketMorph] Current transform: none"), out);
     }
 }

@@ -56,7 +56,8 @@ public abstract class class_1309 extends class_1297 {
 
     public void method_6091(class_243 movementInput) {
         class_243 input = movementInput.method_1027() > 1.0 ? movementInput.method_1029() : movementInput;
-        input = input.method_1021(method_6029());
+        boolean lava = method_5771();
+        input = input.method_1021(lava ? 0.02F : method_6029());
         double yawRad = Math.toRadians(method_36454());
         double sin = Math.sin(yawRad);
         double cos = Math.cos(yawRad);
@@ -64,8 +65,8 @@ public abstract class class_1309 extends class_1297 {
                 input.field_1351, input.field_1350 * cos + input.field_1352 * sin);
         method_5814(method_23317() + velocity.field_1352, method_23318() + velocity.field_1351,
                 method_23321() + velocity.field_1350);
-        double drag = method_24828() ? 0.546 : 0.91;
-        method_18800(velocity.field_1352 * drag, velocity.field_1351 * 0.98, velocity.field_1350 * drag);
+        double drag = lava ? 0.5 : method_24828() ? 0.546 : 0.91;
+        method_18800(velocity.field_1352 * drag, velocity.field_1351 * (lava ? 0.5 : 0.98), velocity.field_1350 * drag);
     }
 
     @Override

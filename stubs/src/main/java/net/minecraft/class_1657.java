@@ -23,6 +23,8 @@ public abstract class class_1657 extends class_1309 {
 
     @Override
     public void method_5773() {
+        method_24830(!method_37908().method_8320(class_2338.method_49637(method_23317(), method_23318() - 0.2, method_23321()))
+                .method_27852(class_2246.field_10124));
         super.method_5773();
         field_6241 = method_36454();
         if (!method_6113() && !method_6128()) {

@@ -43,4 +43,9 @@ public class class_1799 {
     public class_2561 method_7964() {
         return class_2561.method_43470(class_7923.field_41178.method_10221(item).method_12832());
     }
+
+    @Override
+    public String toString() {
+        return count + " " + class_7923.field_41178.method_10221(item);
+    }
 }

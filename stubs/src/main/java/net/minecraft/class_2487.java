@@ -3,6 +3,7 @@ package net.minecraft;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 public class class_2487 {
     private final Map<String, Object> entries = new HashMap<>();
@@ -21,6 +22,16 @@ public class class_2487 {
 
     public boolean method_10577(String key) {
         return entries.get(key) instanceof Boolean value && value;
+    }
+
+    public Set<String> method_10541() {
+        return entries.keySet();
+    }
+
+    // The element type: 8 for a string, 1 for a boolean (a byte), 0 when absent.
+    public byte method_10540(String key) {
+        Object value = entries.get(key);
+        return (byte) (value instanceof String ? 8 : value == null ? 0 : 1);
     }
 
     public class_2487 method_10553() {

@@ -14,4 +14,8 @@ public enum class_5498 {
     public boolean method_31034() {
         return firstPerson;
     }
+
+    public class_5498 method_31036() {
+        return values()[(ordinal() + 1) % values().length];
+    }
 }

@@ -1,12 +1,14 @@
-// Stand-in for Minecraft 1.21.1 class_897 (EntityRenderer), intermediary names; draws nothing but the name label.
+// Stand-in for Minecraft 1.21.1 class_897 (EntityRenderer), intermediary names; records what it draws, the name label too.
 package net.minecraft;
 
 public abstract class class_897<T extends class_1297> {
     public boolean method_3933(T entity, class_4604 frustum, double x, double y, double z) {
-        return entity.field_5985 || frustum.method_23093(entity.method_5829().method_1014(0.5D));
+        return entity.field_5985 || frustum.method_23093(entity.method_5830().method_1014(0.5D));
     }
 
     public void method_3936(T entity, float yaw, float tickDelta, class_4587 matrices, class_4597 vertexConsumers, int light) {
+        class_310.method_1551().method_1561().standinDrawn.add(entity.method_5864() + " " + entity.method_5477().getString()
+                + " " + entity.method_18376());
         if (method_3921(entity)) {
             method_3926(entity, entity.method_5477(), matrices, vertexConsumers, light, tickDelta);
         }

@@ -1,7 +1,9 @@
 // Stand-in for Minecraft 1.21.1 class_898 (EntityRenderDispatcher), intermediary names; picks and runs entity renderers.
 package net.minecraft;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import org.joml.Quaternionf;
 
@@ -10,7 +12,10 @@ public class class_898 {
 
     private final class_4184 camera;
     private final class_1007 playerRenderer = new class_1007();
+    private final class_897<class_1297> entityRenderer = new class_897<>() {
+    };
     private final Map<class_1299<?>, class_897<?>> renderers = new HashMap<>();
+    public final List<String> standinDrawn = new ArrayList<>();
 
     class_898(class_4184 camera) {
         this.camera = camera;
@@ -22,7 +27,8 @@ public class class_898 {
 
     @SuppressWarnings("unchecked")
     public <T extends class_1297> class_897<? super T> method_3953(T entity) {
-        return (class_897<? super T>) (entity instanceof class_742 ? playerRenderer : renderers.get(entity.method_5864()));
+        return (class_897<? super T>) (entity instanceof class_742 ? playerRenderer
+                : renderers.getOrDefault(entity.method_5864(), entityRenderer));
     }
 
     public <E extends class_1297> boolean method_3950(E entity, class_4604 frustum, double x, double y, double z) {

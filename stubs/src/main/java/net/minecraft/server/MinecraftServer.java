@@ -2,9 +2,11 @@
 package net.minecraft.server;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.Executor;
 import net.minecraft.class_2170;
 import net.minecraft.class_3218;
+import net.minecraft.class_3222;
 import net.minecraft.class_3324;
 import net.minecraft.class_5218;
 import net.minecraft.class_5455;
@@ -29,6 +31,9 @@ public class MinecraftServer implements Executor {
 
     public void standinTick() {
         ticks++;
+        for (class_3222 player : List.copyOf(playerManager.method_14571())) {
+            player.method_5773();
+        }
         overworld.standinTick();
     }
 

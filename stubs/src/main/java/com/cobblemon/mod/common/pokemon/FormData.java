@@ -2,6 +2,7 @@
 // species JSON; what a form leaves out comes from the standard form.
 package com.cobblemon.mod.common.pokemon;
 
+import com.cobblemon.mod.common.api.riding.RidingProperties;
 import com.cobblemon.mod.common.pokemon.ai.PokemonBehaviour;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +18,7 @@ public class FormData {
     private Float baseScale;
     private Hitbox hitbox;
     private PokemonBehaviour behaviour;
+    private RidingProperties riding;
     transient FormData parent;
 
     public String getName() {
@@ -41,6 +43,10 @@ public class FormData {
 
     public PokemonBehaviour getBehaviour() {
         return inherit(behaviour, FormData::getBehaviour);
+    }
+
+    public RidingProperties getRiding() {
+        return inherit(riding, FormData::getRiding);
     }
 
     public float getBaseScale() {

@@ -2,6 +2,7 @@
 // what it asks for, refusing an unknown species; creates the Pokémon and its entity.
 package com.cobblemon.mod.common.api.pokemon;
 
+import com.cobblemon.mod.common.CobblemonEntities;
 import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
 import com.cobblemon.mod.common.pokemon.FormData;
 import com.cobblemon.mod.common.pokemon.Gender;
@@ -11,6 +12,8 @@ import java.util.Objects;
 import net.minecraft.class_1937;
 
 public class PokemonProperties {
+    public static final Companion Companion = new Companion();
+
     private String species;
     private String form;
     private boolean shiny;
@@ -77,6 +80,12 @@ public class PokemonProperties {
     }
 
     public PokemonEntity createEntity(class_1937 world) {
-        return new PokemonEntity(world, create());
+        return new PokemonEntity(world, create(), CobblemonEntities.POKEMON);
+    }
+
+    public static final class Companion {
+        public PokemonProperties parse(String text) {
+            return PokemonProperties.parse(text);
+        }
     }
 }

@@ -5,19 +5,18 @@ package com.cobblemon.mod.common.entity.pokemon;
 import com.cobblemon.mod.common.pokemon.FormData;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 import java.util.concurrent.CompletableFuture;
-import net.minecraft.class_1297;
 import net.minecraft.class_1299;
+import net.minecraft.class_1309;
 import net.minecraft.class_1937;
+import net.minecraft.class_2561;
 import net.minecraft.class_4048;
 import net.minecraft.class_4050;
 
-public class PokemonEntity extends class_1297 {
-    private static final class_1299<PokemonEntity> TYPE = new class_1299<>("pokemon", class_4048.method_18385(1.0F, 1.0F));
-
+public class PokemonEntity extends class_1309 {
     private final Pokemon pokemon;
 
-    public PokemonEntity(class_1937 world, Pokemon pokemon) {
-        super(TYPE, world);
+    public PokemonEntity(class_1937 world, Pokemon pokemon, class_1299<? extends PokemonEntity> type) {
+        super(type, world);
         this.pokemon = pokemon;
         method_18382();
     }
@@ -31,6 +30,11 @@ public class PokemonEntity extends class_1297 {
         FormData form = pokemon.getForm();
         float scale = form.getBaseScale() * pokemon.getScaleModifier();
         return form.getHitbox().method_19539(scale, scale);
+    }
+
+    @Override
+    public class_2561 method_5477() {
+        return class_2561.method_43470(pokemon.getSpecies().getName());
     }
 
     public CompletableFuture<Pokemon> recallWithAnimation() {
