@@ -329,10 +329,14 @@ public final class Host {
                 }
                 Console.print("host", words.length > 1 ? "battle ended" : "battle started: " + BattleRegistry.startBattle(serverPlayer));
             }
-            case "evolve" -> {
-                partySlot(words[1]).setSpecies(PokemonSpecies.getByName(words[2]));
-                Console.print("host", "party slot " + words[1] + " evolved into " + partySlot(words[1]).getSpecies().getName());
+            case "evolve" -> { // `evolve <slot> <species>`: the party Pokémon evolves; the Pokédex then knows the new species
+                Pokemon evolved = partySlot(words[1]);
+                evolved.setSpecies(PokemonSpecies.getByName(words[2]));
+                Cobblemon.INSTANCE.getPlayerDataManager().getPokedexData(serverPlayer.method_5667()).encounter(evolved);
+                CobblemonClient.INSTANCE.getClientPokedexData().encounter(evolved);
+                Console.print("host", "party slot " + words[1] + " evolved into " + evolved.getSpecies().getName());
             }
+            case "wait" -> Thread.sleep(Long.parseLong(words[1])); // real time passes (the mod keeps wall-clock timers)
             case "release" -> { // `release <slot> [pc]`: the client asks to release a party (or PC) Pokémon
                 if (words.length > 2) {
                     ReleasePCPokemonHandler.INSTANCE.handle(new ReleasePCPokemonPacket(partySlot(words[1]).getUuid()), server, serverPlayer);

@@ -21,8 +21,9 @@ class DiagnosticsTest {
         for (String line : List.of("Debug:", "debug: pokemon.species=Charizard", "Sleep debug:",
                 "sleep debug: localDisguise.has=true", "Session debug:", "session: connected=true",
                 "held item orientation probe: mode=auto", "Performance profiling enabled and reset.",
-                "perf debug: enabled=true", "perf counter: guiRenderTotal", "Perf counters reset. Profiling is enabled.",
-                "Performance profiling disabled.", "remote debug: remoteState.species=Lapras")) {
+                "perf debug: enabled=true", "perf counter: guiRenderTotal",
+                "Perf counters reset. Profiling is enabled.", "Performance profiling disabled.",
+                "remote debug: remoteState.species=Lapras")) {
             assertTrue(out.contains("[chat] [PocketMorph] " + line), line);
         }
     }

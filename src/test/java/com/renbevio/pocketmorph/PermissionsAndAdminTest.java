@@ -1,10 +1,17 @@
 package com.renbevio.pocketmorph;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.authlib.GameProfile;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.UUID;
+import net.minecraft.class_3222;
+import net.minecraft.server.MinecraftServer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -50,5 +57,23 @@ class PermissionsAndAdminTest {
         assertTrue(out.contains("[error Player] [PocketMorph] Unknown Pokémon: notamon"), out);
         assertTrue(out.contains("[error Player] [PocketMorph] Invalid scale: scale may not exceed the server maxEntityScale of 4"), out);
         assertTrue(out.contains("[state] Bob pos=2.50 64.00 0.50 pose=STANDING size=0.6x1.8"), out);
+    }
+
+    @Test
+    void aRefusalIsNotRepeatedWithinItsThrottle() {
+        MinecraftServer server = new MinecraftServer(gameDir);
+        class_3222 player = new class_3222(server, server.method_30002(), new GameProfile(UUID.randomUUID(), "Player"));
+        PrintStream console = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            PocketMorphPermissions.deny(player, "transform", "pocketmorph.command.disguise.transform");
+            PocketMorphPermissions.deny(player, "transform", "pocketmorph.command.disguise.transform");
+            PocketMorphPermissions.deny(player, "clear", "pocketmorph.command.disguise.clear");
+        } finally {
+            System.setOut(console);
+        }
+
+        assertEquals(3, printed.toString().split("You do not have permission to use that.", -1).length, printed.toString());
     }
 }

@@ -10,11 +10,17 @@ public class class_746 extends class_742 {
         super(world, profile);
     }
 
+    // Held movement keys add to the input, as Minecraft's KeyboardInput makes it from them.
     @Override
     public void method_5773() {
-        field_6212 = field_3913.field_3907;
-        field_6250 = field_3913.field_3905;
+        class_315 keys = class_310.method_1551().field_1690;
+        field_6212 = field_3913.field_3907 + held(keys.field_1913) - held(keys.field_1849);
+        field_6250 = field_3913.field_3905 + held(keys.field_1894) - held(keys.field_1881);
         method_5660(field_3913.field_3903);
         super.method_5773();
+    }
+
+    private static float held(class_304 key) {
+        return key.method_1434() ? 1.0F : 0.0F;
     }
 }
