@@ -109,6 +109,7 @@ public final class Host {
     private class_3244 serverHandler;
     private class_634 clientHandler;
     private List<String> lastFrame = List.of();
+    private boolean stopping;
     private List<String> lastWorld = new ArrayList<>();
 
     private Host() {
@@ -143,7 +144,7 @@ public final class Host {
         joinLocalPlayer();
         tick();
         String line;
-        while ((line = input.readLine()) != null) {
+        while (!stopping && (line = input.readLine()) != null) {
             line = line.strip();
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
@@ -159,7 +160,9 @@ public final class Host {
             }
         }
         leave(serverPlayer);
-        ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
+        if (!stopping) {
+            ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
+        }
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
         Console.print("host", "server stopped");
     }
@@ -284,7 +287,9 @@ public final class Host {
                 double x = Double.parseDouble(words[1]);
                 double y = Double.parseDouble(words[2]);
                 screen().method_25402(x, y, 0);
-                screen().method_25406(x, y, 0);
+                if (client.field_1755 != null) { // a click may close the screen; the release then goes nowhere
+                    client.field_1755.method_25406(x, y, 0);
+                }
             }
             case "screen" -> printScreen();
             case "world" -> lastWorld.forEach(entry -> Console.print("world", entry));
@@ -322,6 +327,13 @@ public final class Host {
                 serverPlayer.method_5673(class_1304.field_6173, new class_1799(item != null ? item
                         : class_2378.method_10230(class_7923.field_41178, id, new class_1792()), words.length > 2 ? Integer.parseInt(words[2]) : 1));
             }
+            case "catch" -> { // `catch <species> [properties]`: the Pokémon joins the party when a slot is free
+                PartyPosition free = Cobblemon.INSTANCE.getStorage().getParty(serverPlayer).getFirstAvailablePosition();
+                if (free != null) {
+                    Cobblemon.INSTANCE.getStorage().getParty(serverPlayer).set(free, PokemonProperties.parse(line.substring(6)).create());
+                }
+                Console.print("host", "party holds " + Cobblemon.INSTANCE.getStorage().getParty(serverPlayer).occupied() + " Pokémon");
+            }
             case "battle" -> { // `battle` starts one with the party, `battle end` ends it
                 PokemonBattle battle = BattleRegistry.getBattleByParticipatingPlayer(serverPlayer);
                 if (words.length > 1 && battle != null) {
@@ -335,6 +347,11 @@ public final class Host {
                 Cobblemon.INSTANCE.getPlayerDataManager().getPokedexData(serverPlayer.method_5667()).encounter(evolved);
                 CobblemonClient.INSTANCE.getClientPokedexData().encounter(evolved);
                 Console.print("host", "party slot " + words[1] + " evolved into " + evolved.getSpecies().getName());
+            }
+            case "stop" -> { // the server stops with the player still online (a dedicated server's /stop); input ends here
+                ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
+                stopping = true;
+                return true;
             }
             case "wait" -> Thread.sleep(Long.parseLong(words[1])); // real time passes (the mod keeps wall-clock timers)
             case "release" -> { // `release <slot> [pc]`: the client asks to release a party (or PC) Pokémon

@@ -1,5 +1,6 @@
 package com.renbevio.pocketmorph;
 
+import com.renbevio.pocketmorph.networking.ModPayloads;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
@@ -377,6 +378,7 @@ public final class ServerDisguiseSyncManager {
 
         SyncedDisguiseData refreshed = PLAYER_STATES.get(player.method_5667());
         if (refreshed != null) {
+            ModPayloads.broadcastAuthoritativeSyncedState(player.method_5682(), refreshed, "self-battler-evolution");
             PocketMorph.LOGGER.info("[{}] self battler evolution sync: refreshed authoritative disguise for player={} oldKey={} newKey={} species='{}' properties='{}' pokemonUuid={}",
                     "PocketMorph",
                     player.method_7334().getName(),
