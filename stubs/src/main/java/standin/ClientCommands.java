@@ -12,9 +12,6 @@ import net.minecraft.class_7157;
 public final class ClientCommands {
     private static CommandDispatcher<FabricClientCommandSource> dispatcher;
 
-    private ClientCommands() {
-    }
-
     public static CommandDispatcher<FabricClientCommandSource> register(class_7157 registryAccess) {
         dispatcher = new CommandDispatcher<>();
         ClientCommandRegistrationCallback.EVENT.invoker().register(dispatcher, registryAccess);
@@ -36,11 +33,6 @@ public final class ClientCommands {
         @Override
         public void sendFeedback(class_2561 message) {
             Console.print("chat", message.getString());
-        }
-
-        @Override
-        public void sendError(class_2561 message) {
-            Console.print("error", message.getString());
         }
 
         // No op level reaches the stand-in client, so only level 0 is allowed.

@@ -2,9 +2,6 @@
 package standin;
 
 public final class Console {
-    private Console() {
-    }
-
     public static synchronized void print(String kind, String text) {
         System.out.println("[" + kind + "] " + text);
         System.out.flush();

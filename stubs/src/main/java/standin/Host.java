@@ -307,10 +307,7 @@ public final class Host {
                     world.standinSetBlock(pos, words[4].equals("sand") ? class_2246.field_10102 : class_2246.field_10124);
                 }
             }
-            case "op" -> {
-                server.method_3760().standinSetOpLevel(serverPlayer.method_5667(), Integer.parseInt(words[1]));
-                serverPlayer.permissionLevel = Integer.parseInt(words[1]);
-            }
+            case "op" -> serverPlayer.permissionLevel = Integer.parseInt(words[1]);
             case "gamemode" -> {
                 serverPlayer.setGameMode(words[1]);
                 client.field_1724.setGameMode(words[1]);

@@ -10,7 +10,6 @@ import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.class_310;
 import net.minecraft.class_3222;
-import net.minecraft.class_746;
 import net.minecraft.class_8710;
 import net.minecraft.class_9129;
 import net.minecraft.server.MinecraftServer;
@@ -21,9 +20,6 @@ public final class Network {
     private static final ArrayDeque<Packet> QUEUE = new ArrayDeque<>();
     private static MinecraftServer server;
     private static UUID localPlayer;
-
-    private Network() {
-    }
 
     public static void connect(MinecraftServer integratedServer, UUID localPlayerUuid) {
         server = integratedServer;
@@ -86,7 +82,7 @@ public final class Network {
         if (player == null) {
             throw new IllegalStateException("The local player " + localPlayer + " is not on the server");
         }
-        handler.receive(payload, new ServerContext(server, player));
+        handler.receive(payload, new ServerContext(player));
     }
 
     @SuppressWarnings("unchecked")
@@ -94,7 +90,7 @@ public final class Network {
         class_8710 payload = decode(PayloadTypeRegistry.playS2C(), packet);
         var handler = (ClientPlayNetworking.PlayPayloadHandler<class_8710>) receiver(CLIENT_RECEIVERS, packet.id(), "client");
         class_310 client = class_310.method_1551();
-        handler.receive(payload, new ClientContext(client, client.field_1724));
+        handler.receive(payload, new ClientContext(client));
     }
 
     private static class_8710 decode(PayloadTypeRegistry<class_9129> registry, Packet packet) {
@@ -118,9 +114,9 @@ public final class Network {
     private record Packet(boolean toServer, class_8710.class_9154<?> id, class_9129 buf) {
     }
 
-    private record ServerContext(MinecraftServer server, class_3222 player) implements ServerPlayNetworking.Context {
+    private record ServerContext(class_3222 player) implements ServerPlayNetworking.Context {
     }
 
-    private record ClientContext(class_310 client, class_746 player) implements ClientPlayNetworking.Context {
+    private record ClientContext(class_310 client) implements ClientPlayNetworking.Context {
     }
 }

@@ -77,7 +77,7 @@ public final class StandInLoader implements FabricLoader {
             }
         }
         Mod mod = new Mod(root.get("id").getAsString(), root.get("version").getAsString(), List.of(json.getParent()),
-                entrypoints, names(root.get("mixins"), "config"));
+                entrypoints);
         Mod old = mods.putIfAbsent(mod.id(), mod);
         if (old != null) {
             throw new IllegalStateException("Mod " + mod.id() + " found twice: " + old.roots() + " and " + mod.roots());
@@ -98,14 +98,6 @@ public final class StandInLoader implements FabricLoader {
         List<String> names = new ArrayList<>();
         for (Mod mod : mods.values()) {
             names.addAll(mod.entrypoints().getOrDefault(key, List.of()));
-        }
-        return names;
-    }
-
-    public List<String> mixinConfigs() {
-        List<String> names = new ArrayList<>();
-        for (Mod mod : mods.values()) {
-            names.addAll(mod.mixins());
         }
         return names;
     }
@@ -135,8 +127,8 @@ public final class StandInLoader implements FabricLoader {
         return gameDir.resolve("config");
     }
 
-    public record Mod(String id, String version, List<Path> roots, Map<String, List<String>> entrypoints,
-            List<String> mixins) implements ModContainer, ModMetadata {
+    public record Mod(String id, String version, List<Path> roots, Map<String, List<String>> entrypoints)
+            implements ModContainer, ModMetadata {
         @Override
         public ModMetadata getMetadata() {
             return this;

@@ -9,9 +9,6 @@ public final class class_1294 {
     public static final class_6880<class_1291> field_5900 = of(); // DOLPHINS_GRACE
     public static final class_6880<class_1291> field_5902 = of(); // LEVITATION
 
-    private class_1294() {
-    }
-
     private static class_6880<class_1291> of() {
         return class_6880.method_40223(new class_1291());
     }

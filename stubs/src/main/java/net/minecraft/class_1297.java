@@ -96,10 +96,6 @@ public abstract class class_1297 {
         return id;
     }
 
-    public void method_5838(int id) {
-        this.id = id;
-    }
-
     public UUID method_5667() {
         return uuid;
     }
@@ -434,24 +430,12 @@ public abstract class class_1297 {
         this.swimming = swimming;
     }
 
-    public boolean method_5767() {
-        return invisible;
-    }
-
     public void method_5648(boolean invisible) {
         this.invisible = invisible;
     }
 
-    public boolean method_5701() {
-        return silent;
-    }
-
     public void method_5803(boolean silent) {
         this.silent = silent;
-    }
-
-    public boolean method_5740() {
-        return noGravity;
     }
 
     public void method_5875(boolean noGravity) {

@@ -11,10 +11,6 @@ public class class_1661 {
         Arrays.fill(main, class_1799.field_8037);
     }
 
-    public class_1799 method_5438(int slot) {
-        return main[slot];
-    }
-
     public boolean method_7394(class_1799 stack) {
         int before = stack.method_7947();
         for (class_1799 slot : main) {

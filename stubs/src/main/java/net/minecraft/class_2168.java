@@ -20,10 +20,6 @@ public class class_2168 implements class_2172 {
         return entity;
     }
 
-    public class_3222 method_44023() {
-        return entity instanceof class_3222 player ? player : null;
-    }
-
     public MinecraftServer method_9211() {
         return server;
     }

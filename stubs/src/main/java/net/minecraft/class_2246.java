@@ -11,9 +11,6 @@ public final class class_2246 {
     public static final class_2248 field_10102 = register("sand", List.of(SAND_TAG));
     public static final class_2248 field_10534 = register("red_sand", List.of(SAND_TAG));
 
-    private class_2246() {
-    }
-
     private static class_2248 register(String id, List<class_6862<class_2248>> tags) {
         return class_2378.method_10230(class_7923.field_41175, class_2960.method_60655("minecraft", id), new class_2248(tags));
     }

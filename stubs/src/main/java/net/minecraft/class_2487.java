@@ -33,10 +33,4 @@ public class class_2487 {
         Object value = entries.get(key);
         return (byte) (value instanceof String ? 8 : value == null ? 0 : 1);
     }
-
-    public class_2487 method_10553() {
-        class_2487 copy = new class_2487();
-        copy.entries.putAll(entries);
-        return copy;
-    }
 }

@@ -1,15 +1,12 @@
-// Stand-in for Minecraft 1.21.1 class_3324 (PlayerManager), intermediary names; the connected players and their op levels.
+// Stand-in for Minecraft 1.21.1 class_3324 (PlayerManager), intermediary names; the connected players.
 package net.minecraft;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 public class class_3324 {
     private final List<class_3222> players = new ArrayList<>();
-    private final Map<UUID, Integer> opLevels = new HashMap<>();
 
     public List<class_3222> method_14571() {
         return players;
@@ -41,13 +38,5 @@ public class class_3324 {
     public void standinRemove(class_3222 player) {
         players.remove(player);
         player.method_37908().entities.remove(player);
-    }
-
-    public void standinSetOpLevel(UUID uuid, int level) {
-        opLevels.put(uuid, level);
-    }
-
-    public int standinOpLevel(UUID uuid) {
-        return opLevels.getOrDefault(uuid, 0);
     }
 }

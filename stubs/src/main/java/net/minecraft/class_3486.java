@@ -8,9 +8,6 @@ public final class class_3486 {
     public static final class_6862<class_3611> field_15517 = of("water");
     public static final class_6862<class_3611> field_15518 = of("lava");
 
-    private class_3486() {
-    }
-
     private static class_6862<class_3611> of(String id) {
         return class_6862.method_40092(FLUID, class_2960.method_60655("minecraft", id));
     }

@@ -3,7 +3,4 @@ package net.minecraft;
 
 public final class class_5134 {
     public static final class_6880<class_1320> field_23719 = class_6880.method_40223(new class_1320(0.7)); // MOVEMENT_SPEED
-
-    private class_5134() {
-    }
 }

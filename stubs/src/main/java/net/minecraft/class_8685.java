@@ -3,7 +3,6 @@ package net.minecraft;
 
 public record class_8685(class_2960 comp_1626, class_7920 comp_1629) {
     public enum class_7920 {
-        field_41122("slim"),
         field_41123("wide");
 
         private final String name;

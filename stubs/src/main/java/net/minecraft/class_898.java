@@ -2,9 +2,7 @@
 package net.minecraft;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import org.joml.Quaternionf;
 
 public class class_898 {
@@ -14,21 +12,15 @@ public class class_898 {
     private final class_1007 playerRenderer = new class_1007();
     private final class_897<class_1297> entityRenderer = new class_897<>() {
     };
-    private final Map<class_1299<?>, class_897<?>> renderers = new HashMap<>();
     public final List<String> standinDrawn = new ArrayList<>();
 
     class_898(class_4184 camera) {
         this.camera = camera;
     }
 
-    public <T extends class_1297> void standinRegister(class_1299<? extends T> type, class_897<T> renderer) {
-        renderers.put(type, renderer);
-    }
-
     @SuppressWarnings("unchecked")
     public <T extends class_1297> class_897<? super T> method_3953(T entity) {
-        return (class_897<? super T>) (entity instanceof class_742 ? playerRenderer
-                : renderers.getOrDefault(entity.method_5864(), entityRenderer));
+        return (class_897<? super T>) (entity instanceof class_742 ? playerRenderer : entityRenderer);
     }
 
     public <E extends class_1297> boolean method_3950(E entity, class_4604 frustum, double x, double y, double z) {

@@ -24,9 +24,6 @@ import org.objectweb.asm.tree.ClassNode;
 import org.spongepowered.asm.mixin.transformer.meta.MixinMerged;
 
 public final class Launch {
-    private Launch() {
-    }
-
     public static void main(String[] args) throws Throwable {
         List<URL> urls = new ArrayList<>();
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {

@@ -18,7 +18,6 @@ public class MinecraftServer implements Executor {
     private final class_2170 commandManager = new class_2170();
     private final class_5455.class_6890 registryManager = new class_5455.class_6890() {
     };
-    private int ticks;
 
     public MinecraftServer(Path gameDir) {
         this.worldDir = gameDir.resolve("world");
@@ -30,15 +29,10 @@ public class MinecraftServer implements Executor {
     }
 
     public void standinTick() {
-        ticks++;
         for (class_3222 player : List.copyOf(playerManager.method_14571())) {
             player.method_5773();
         }
         overworld.standinTick();
-    }
-
-    public int method_3780() {
-        return ticks;
     }
 
     public class_3218 method_30002() {

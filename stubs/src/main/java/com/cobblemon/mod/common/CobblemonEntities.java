@@ -7,7 +7,4 @@ import net.minecraft.class_4048;
 
 public final class CobblemonEntities {
     public static final class_1299<PokemonEntity> POKEMON = new class_1299<>("pokemon", class_4048.method_18385(1.0F, 1.0F));
-
-    private CobblemonEntities() {
-    }
 }

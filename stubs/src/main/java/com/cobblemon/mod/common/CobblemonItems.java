@@ -10,7 +10,4 @@ import net.minecraft.class_7923;
 public final class CobblemonItems {
     public static final class_1792 RARE_CANDY = class_2378.method_10230(class_7923.field_41178,
             class_2960.method_60655("cobblemon", "rare_candy"), new CandyItem());
-
-    private CobblemonItems() {
-    }
 }

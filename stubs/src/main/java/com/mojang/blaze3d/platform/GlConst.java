@@ -3,7 +3,4 @@ package com.mojang.blaze3d.platform;
 
 public final class GlConst {
     public static final int GL_DEPTH_BUFFER_BIT = 256;
-
-    private GlConst() {
-    }
 }

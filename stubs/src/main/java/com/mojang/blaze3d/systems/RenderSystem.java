@@ -2,9 +2,6 @@
 package com.mojang.blaze3d.systems;
 
 public final class RenderSystem {
-    private RenderSystem() {
-    }
-
     public static void depthMask(boolean mask) {
     }
 

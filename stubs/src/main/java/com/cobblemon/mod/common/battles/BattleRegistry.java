@@ -16,9 +16,6 @@ import net.minecraft.class_3222;
 public final class BattleRegistry {
     private static final Map<UUID, PokemonBattle> BATTLES = new HashMap<>();
 
-    private BattleRegistry() {
-    }
-
     public static PokemonBattle getBattleByParticipatingPlayer(class_3222 player) {
         return BATTLES.get(player.method_5667());
     }

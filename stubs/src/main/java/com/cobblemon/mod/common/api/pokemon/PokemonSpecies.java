@@ -19,9 +19,6 @@ import net.fabricmc.loader.api.FabricLoader;
 public final class PokemonSpecies {
     private static Map<String, Species> byName;
 
-    private PokemonSpecies() {
-    }
-
     public static Collection<Species> getSpecies() {
         return registry().values();
     }

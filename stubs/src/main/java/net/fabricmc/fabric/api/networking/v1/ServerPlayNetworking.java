@@ -3,13 +3,9 @@ package net.fabricmc.fabric.api.networking.v1;
 
 import net.minecraft.class_3222;
 import net.minecraft.class_8710;
-import net.minecraft.server.MinecraftServer;
 import standin.Network;
 
 public final class ServerPlayNetworking {
-    private ServerPlayNetworking() {
-    }
-
     public static <T extends class_8710> boolean registerGlobalReceiver(class_8710.class_9154<T> id, PlayPayloadHandler<T> handler) {
         return Network.addServerReceiver(id, handler);
     }
@@ -23,8 +19,6 @@ public final class ServerPlayNetworking {
     }
 
     public interface Context {
-        MinecraftServer server();
-
         class_3222 player();
     }
 }

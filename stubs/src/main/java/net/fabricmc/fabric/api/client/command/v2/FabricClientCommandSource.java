@@ -9,8 +9,6 @@ import net.minecraft.class_746;
 public interface FabricClientCommandSource extends class_2172 {
     void sendFeedback(class_2561 message);
 
-    void sendError(class_2561 message);
-
     class_310 getClient();
 
     class_746 getPlayer();

@@ -5,9 +5,6 @@ import java.util.Objects;
 import net.minecraft.class_304;
 
 public final class KeyBindingHelper {
-    private KeyBindingHelper() {
-    }
-
     public static class_304 registerKeyBinding(class_304 keyBinding) {
         return Objects.requireNonNull(keyBinding, "keyBinding");
     }

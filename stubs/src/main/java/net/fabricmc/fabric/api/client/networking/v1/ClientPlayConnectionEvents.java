@@ -18,9 +18,6 @@ public final class ClientPlayConnectionEvents {
         }
     });
 
-    private ClientPlayConnectionEvents() {
-    }
-
     public interface Join {
         void onPlayReady(class_634 handler, PacketSender sender, class_310 client);
     }

@@ -2,14 +2,10 @@
 package net.fabricmc.fabric.api.client.networking.v1;
 
 import net.minecraft.class_310;
-import net.minecraft.class_746;
 import net.minecraft.class_8710;
 import standin.Network;
 
 public final class ClientPlayNetworking {
-    private ClientPlayNetworking() {
-    }
-
     public static <T extends class_8710> boolean registerGlobalReceiver(class_8710.class_9154<T> id, PlayPayloadHandler<T> handler) {
         return Network.addClientReceiver(id, handler);
     }
@@ -24,7 +20,5 @@ public final class ClientPlayNetworking {
 
     public interface Context {
         class_310 client();
-
-        class_746 player();
     }
 }

@@ -10,9 +10,6 @@ public final class WorldRenderEvents {
         }
     });
 
-    private WorldRenderEvents() {
-    }
-
     public interface AfterEntities {
         void afterEntities(WorldRenderContext context);
     }

@@ -21,9 +21,6 @@ public final class ServerLifecycleEvents {
         }
     });
 
-    private ServerLifecycleEvents() {
-    }
-
     public interface ServerStarted {
         void onServerStarted(MinecraftServer server);
     }

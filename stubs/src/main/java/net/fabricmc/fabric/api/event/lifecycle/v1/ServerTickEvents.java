@@ -11,9 +11,6 @@ public final class ServerTickEvents {
         }
     });
 
-    private ServerTickEvents() {
-    }
-
     public interface EndTick {
         void onEndTick(MinecraftServer server);
     }

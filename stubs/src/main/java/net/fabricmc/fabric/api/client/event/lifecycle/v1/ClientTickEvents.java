@@ -16,9 +16,6 @@ public final class ClientTickEvents {
         }
     });
 
-    private ClientTickEvents() {
-    }
-
     public interface StartTick {
         void onStartTick(class_310 client);
     }
