@@ -25,6 +25,8 @@ public final class ClientDisguiseSyncManager {
     private static final Map<UUID, String> REMOTE_SLEEP_SOURCES = new ConcurrentHashMap<>();
     private static final Map<UUID, Long> FAINT_SUPPRESSION_UNTIL_MS = new ConcurrentHashMap<>();
     private static final long FAINT_SUPPRESSION_LATCH_MS = 4000L;
+    // Past the server's 3-3.5 s echo guards and well inside its 15 s rejected-sync window.
+    private static final long LOCAL_SYNC_HEARTBEAT_MS = 5000L;
 
     private static String lastLocalDisguiseSyncSignature = "";
     private static long lastLocalDisguiseSyncAtMs;
@@ -77,6 +79,7 @@ public final class ClientDisguiseSyncManager {
             return;
         }
         REMOTE_STATES.put(state.ownerUuid(), state);
+        refreshDimensions(state.ownerUuid());
         UUID faintPokemonUuid = state.selfBattlerFaintAnimationSuppressionPokemonUuid();
         if (state.selfBattlerFaintAnimationSuppressionPending() && faintPokemonUuid != null) {
             latchFaintSuppression(faintPokemonUuid, "synced-state:" + reason);
@@ -118,6 +121,16 @@ public final class ClientDisguiseSyncManager {
         REMOTE_STATES.remove(ownerUuid);
         REMOTE_SLEEP_SOURCES.remove(ownerUuid);
         RemoteDisguiseRenderManager.remove(ownerUuid);
+        refreshDimensions(ownerUuid);
+    }
+
+    // The hitbox mixin sizes a player from its synced state: a player's box follows each state that arrives or goes.
+    private static void refreshDimensions(UUID ownerUuid) {
+        class_310 client = class_310.method_1551();
+        class_1297 player = client == null || client.field_1687 == null ? null : client.field_1687.method_18470(ownerUuid);
+        if (player != null) {
+            player.method_18382();
+        }
     }
 
     public static void applyAuthoritativeLocalClearFromServer(UUID ownerUuid, String reason) {
@@ -206,7 +219,8 @@ public final class ClientDisguiseSyncManager {
             return;
         }
         String signature = localSignature();
-        if (!signature.equals(lastLocalDisguiseSyncSignature)) {
+        if (!signature.equals(lastLocalDisguiseSyncSignature)
+                || (!signature.isEmpty() && System.currentTimeMillis() - lastLocalDisguiseSyncAtMs >= LOCAL_SYNC_HEARTBEAT_MS)) {
             if (signature.isEmpty()) {
                 syncLocalDisguiseClear(client);
             } else {

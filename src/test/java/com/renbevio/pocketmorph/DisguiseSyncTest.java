@@ -3,6 +3,7 @@ package com.renbevio.pocketmorph;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -44,5 +45,29 @@ class DisguiseSyncTest {
         assertTrue(out.contains("ignoring unexpected local disguise clear for 'Pikachu'"), out);
         assertTrue(out.contains("local disguise cleared by the server: reason=normal-server-clear"), out);
         assertEquals(out.lastIndexOf("Current transform: none"), out.lastIndexOf("Current transform: "), out);
+    }
+
+    @Test
+    void theHeartbeatResendsADroppedDisguiseUntilTheServerTakesIt() throws Exception {
+        Files.createDirectories(gameDir.resolve("config"));
+        Files.writeString(gameDir.resolve("config/pocketmorph-server.json"), "{\"transformations\": {\"dexRequirement\": \"OFF\"}, "
+                + "\"selfBattlers\": {\"autoSwapSelfBattlerOnTransform\": true}}");
+        String out = StandInGame.run(gameDir, "/disguise riolu", "/disguise battler add", "/disguise pikachu", "tick 5",
+                "/disguise riolu", "tick 5", "state", "wait 5000", "tick 5", "state", "/disguise debugsession");
+        String resent = out.substring(out.indexOf("[input] wait 5000"));
+
+        assertTrue(out.contains("[state] Player pos=0.50 64.00 0.50 pose=STANDING size=0.6x0.8"), out);
+        assertTrue(resent.contains("[state] Player pos=0.50 64.00 0.50 pose=STANDING size=0.5x0.7"), out);
+        assertTrue(resent.contains("(local, compatible=true), species=Riolu"), out);
+    }
+
+    @Test
+    void anotherPlayersBoxOnThisClientFollowsTheDisguiseThatArrivesOrGoes() throws Exception {
+        String out = StandInGame.run(gameDir, "op 4", "join Bob", "/pocketmorph disguise Bob charizard", "tick 5",
+                "look -90 -15", "tick", "/disguise debugtarget", "/pocketmorph clear Bob", "tick 5", "/disguise debugtarget");
+        String cleared = out.substring(out.indexOf("[input] /pocketmorph clear Bob"));
+
+        assertTrue(out.contains("[chat] [PocketMorph] remote debug: remoteState.species=Charizard"), out);
+        assertTrue(cleared.contains("[chat] [PocketMorph] Look at a transformed player and try again."), out);
     }
 }
