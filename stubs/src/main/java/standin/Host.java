@@ -30,6 +30,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import me.lucko.fabric.api.permissions.v0.Permissions;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
@@ -308,6 +309,11 @@ public final class Host {
                 }
             }
             case "op" -> serverPlayer.permissionLevel = Integer.parseInt(words[1]);
+            case "perm" -> { // `perm <player> <node> allow|deny|unset`, as a permissions mod's command
+                Permissions.standinSet(words[1].equals("Player") ? serverPlayer.method_5667() : others.get(words[1]).method_5667(),
+                        words[2], words[3].equals("unset") ? null : words[3].equals("allow"));
+                Console.print("host", "permission " + words[2] + " for " + words[1] + ": " + words[3]);
+            }
             case "gamemode" -> {
                 serverPlayer.setGameMode(words[1]);
                 client.field_1724.setGameMode(words[1]);

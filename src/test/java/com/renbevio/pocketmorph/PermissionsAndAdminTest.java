@@ -4,14 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.UUID;
-import net.minecraft.class_3222;
-import net.minecraft.server.MinecraftServer;
+import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -49,7 +44,7 @@ class PermissionsAndAdminTest {
                 "/pocketmorph disguise Bob lapras", "op 2", "/pocketmorph disguise Alice lapras",
                 "/pocketmorph disguise Bob notamon", "/pocketmorph disguise Bob lapras scale=9", "tick", "state Bob");
 
-        assertTrue(out.contains("fabric-permissions-api=not present"), out);
+        assertTrue(out.contains("fabric-permissions-api=available"), out);
         assertTrue(out.contains("[chat] [PocketMorph] Transformed into Lapras."), out);
         assertTrue(out.contains("[state] Player effects [water_breathing amplifier=0"), out);
         assertTrue(out.contains("[error Player] [PocketMorph] You do not have permission to disguise other players."), out);
@@ -60,20 +55,23 @@ class PermissionsAndAdminTest {
     }
 
     @Test
-    void aRefusalIsNotRepeatedWithinItsThrottle() {
-        MinecraftServer server = new MinecraftServer(gameDir);
-        class_3222 player = new class_3222(server, server.method_30002(), new GameProfile(UUID.randomUUID(), "Player"));
-        PrintStream console = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            PocketMorphPermissions.deny(player, "transform", "pocketmorph.command.disguise.transform");
-            PocketMorphPermissions.deny(player, "transform", "pocketmorph.command.disguise.transform");
-            PocketMorphPermissions.deny(player, "clear", "pocketmorph.command.disguise.clear");
-        } finally {
-            System.setOut(console);
-        }
+    void takenNodesRefuseTheCryRevokeTheDisguiseAtTheNextHeartbeatAndThrottleRefusalsWhileGrantsOpenAdmin() throws Exception {
+        String out = StandInGame.run(gameDir, "dex charizard", "dex pikachu", "/disguise charizard", "perm Player pocketmorph.cry deny",
+                "key key.pocketmorph.transformation_cry", "tick 3", "perm Player pocketmorph.command.disguise.transform deny",
+                "wait 5000", "tick 3", "state", "wait 2100", "/disguise pikachu", "/disguise pikachu", "tick 3", "/disguise status",
+                "join Bob", "perm Player pocketmorph.admin.disguise.others allow", "/pocketmorph disguise Bob lapras");
+        String denied = "[chat Player] [PocketMorph] You do not have permission to use that.";
+        String cry = out.substring(out.indexOf("[input] key"), out.indexOf("[input] wait 5000"));
+        String revoked = out.substring(out.indexOf("[input] wait 5000"), out.indexOf("[input] wait 2100"));
+        String retried = out.substring(out.indexOf("[input] wait 2100"));
 
-        assertEquals(3, printed.toString().split("You do not have permission to use that.", -1).length, printed.toString());
+        assertTrue(out.contains("fabric-permissions-api=available checker=check(Entity,String,boolean)"), out);
+        assertTrue(cry.contains(denied) && !cry.contains("[sound]"), out);
+        assertTrue(revoked.contains(denied) && revoked.contains("local disguise cleared by the server: reason=permission-revoked-transform"), out);
+        assertTrue(revoked.contains("[state] Player pos=0.50 64.00 0.50 pose=STANDING size=0.6x1.8"), out);
+        assertEquals(2, retried.split(Pattern.quote(denied), -1).length, out);
+        assertTrue(retried.contains("[chat] [PocketMorph] Current transform: none"), out);
+        assertFalse(Files.exists(gameDir.resolve("world/pocketmorph/transforms/a01e3843-e521-3998-958a-f459800e4d11.json")));
+        assertTrue(out.contains("[chat Player] [PocketMorph] Disguised Bob as Lapras."), out);
     }
 }

@@ -10,7 +10,7 @@ import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 
 public final class KnotClassLoader extends URLClassLoader {
     private static final String[] OWN = {"net.minecraft.", "net.fabricmc.api.", "net.fabricmc.loader.", "net.fabricmc.fabric.",
-            "com.mojang.", "com.cobblemon.", "com.renbevio.", "standin."};
+            "com.mojang.", "com.cobblemon.", "com.renbevio.", "standin.", "me.lucko."};
 
     static {
         registerAsParallelCapable();
