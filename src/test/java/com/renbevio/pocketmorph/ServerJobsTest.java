@@ -31,11 +31,11 @@ class ServerJobsTest {
 
     @Test
     void savedTransformIsBackAfterARestartAndADamagedSaveIsMovedAside() throws Exception {
-        config("pocketmorph-server.json", "{\"transformations\": {\"dexRequirement\": \"OFF\"}}");
-        StandInGame.run(gameDir, "/disguise charizard shiny");
-        String out = StandInGame.run(gameDir, "/disguise status");
+        StandInGame.run(gameDir, "dex lapras", "/disguise lapras scale=2", "tick 2"); // default rules: the Pokédex outlasts the stop
+        String out = StandInGame.run(gameDir, "tick 3", "/disguise status", "state");
 
-        assertTrue(out.contains("[chat] [PocketMorph] Current transform: Charizard shiny"), out);
+        assertTrue(out.contains("[chat] [PocketMorph] Current transform: Lapras scale=2"), out);
+        assertTrue(out.contains("[state] Player pos=0.50 64.00 0.50 pose=STANDING size=1.6500001x4.0"), out);
 
         Files.writeString(gameDir.resolve("world/pocketmorph/transforms/" + PLAYER + ".json"), "{\"species\": ");
         out = StandInGame.run(gameDir, "/disguise status");
