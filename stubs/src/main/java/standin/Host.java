@@ -175,6 +175,9 @@ public final class Host {
         server.method_3760().standinAdd(serverPlayer);
         serverHandler = new class_3244(serverPlayer);
         Network.connect(server, profile.getId());
+        // As Cobblemon's server does at login: the client's Pokédex gets the player's saved records.
+        CobblemonClient.INSTANCE.getClientPokedexData().getSpeciesRecords()
+                .putAll(Cobblemon.INSTANCE.getPlayerDataManager().getPokedexData(profile.getId()).getSpeciesRecords());
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(serverHandler, SENDER, server);
         class_638 world = new class_638();
         client.field_1687 = world;

@@ -31,11 +31,13 @@ class ServerJobsTest {
 
     @Test
     void savedTransformIsBackAfterARestartAndADamagedSaveIsMovedAside() throws Exception {
-        StandInGame.run(gameDir, "dex lapras", "/disguise lapras scale=2", "tick 2"); // default rules: the Pokédex outlasts the stop
-        String out = StandInGame.run(gameDir, "tick 3", "/disguise status", "state");
+        // Default rules: the Pokédex outlasts the stop, on the server and in the client's copy.
+        StandInGame.run(gameDir, "dex lapras", "dex pikachu", "/disguise lapras scale=2", "tick 2");
+        String out = StandInGame.run(gameDir, "tick 3", "/disguise status", "state", "/disguise pikachu");
 
         assertTrue(out.contains("[chat] [PocketMorph] Current transform: Lapras scale=2"), out);
         assertTrue(out.contains("[state] Player pos=0.50 64.00 0.50 pose=STANDING size=1.6500001x4.0"), out);
+        assertTrue(out.contains("[chat] [PocketMorph] Transformed into Pikachu."), out);
 
         Files.writeString(gameDir.resolve("world/pocketmorph/transforms/" + PLAYER + ".json"), "{\"species\": ");
         out = StandInGame.run(gameDir, "/disguise status");
