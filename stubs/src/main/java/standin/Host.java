@@ -16,7 +16,9 @@ import com.cobblemon.mod.common.net.serverhandling.storage.party.ReleasePCPokemo
 import com.cobblemon.mod.common.net.serverhandling.storage.pc.ReleasePartyPokemonHandler;
 import com.cobblemon.mod.common.net.serverhandling.trade.PerformTradeHandler;
 import com.cobblemon.mod.common.client.CobblemonClient;
+import com.cobblemon.mod.common.entity.pokeball.EmptyPokeBallEntity;
 import com.cobblemon.mod.common.pokemon.Pokemon;
+import com.cobblemon.mod.common.util.PlayerExtensionsKt;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.io.BufferedReader;
@@ -53,6 +55,7 @@ import net.minecraft.class_4050;
 import net.minecraft.class_4604;
 import net.minecraft.class_898;
 import net.minecraft.class_1657;
+import net.minecraft.class_1755;
 import net.minecraft.class_1799;
 import net.minecraft.class_1811;
 import net.minecraft.class_1324;
@@ -66,6 +69,7 @@ import net.minecraft.class_3244;
 import net.minecraft.class_332;
 import net.minecraft.class_339;
 import net.minecraft.class_3611;
+import net.minecraft.class_3965;
 import net.minecraft.class_364;
 import net.minecraft.class_4184;
 import net.minecraft.class_437;
@@ -361,7 +365,8 @@ public final class Host {
                 Console.print("host", "party holds " + Cobblemon.INSTANCE.getStorage().getParty(serverPlayer).occupied() + " Pokémon");
             }
             case "trade" -> PerformTradeHandler.INSTANCE.handle(new PerformTradePacket(partySlot(words[1]).getUuid()), server, serverPlayer);
-            case "join" -> joinOther(words[1]);
+            case "join" -> joinOther(words[1], words.length > 4 ? new class_243(Double.parseDouble(words[2]),
+                    Double.parseDouble(words[3]), Double.parseDouble(words[4])) : new class_243(2.5D, 64.0D, 0.5D));
             case "leave" -> leave(others.remove(words[1]));
             case "look" -> {
                 for (class_1297 player : List.of(serverPlayer, client.field_1724)) {
@@ -379,6 +384,30 @@ public final class Host {
                 class_1297 arrow = new class_1811().shoot(serverPlayer.method_37908(), serverPlayer, class_1799.field_8037, class_1799.field_8037);
                 Console.print("host", "shot from y=" + String.format("%.2f", arrow.method_23318()) + " (eyes at y="
                         + String.format("%.2f", serverPlayer.method_23320()) + ")");
+            }
+            case "useitem" -> { // the held item is used: an empty bucket raycasts for what it aims at
+                class_3965 hit = serverPlayer.method_6047().method_7909() instanceof class_1755 bucket
+                        ? bucket.use(serverPlayer.method_37908(), serverPlayer) : null;
+                Console.print("host", hit == null ? "use item: nothing happens" : "use item: " + hit.method_17783() + " "
+                        + hit.method_17777().method_23854() + " " + hit.method_17780() + " at " + String.format("%.2f %.2f %.2f",
+                        hit.method_17784().field_1352, hit.method_17784().field_1351, hit.method_17784().field_1350));
+            }
+            case "interact" -> { // the player uses a block: the server checks the reach first, with one block to spare
+                class_2338 pos = new class_2338(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]));
+                Console.print("host", "interact " + pos.method_23854() + ": " + (serverPlayer.method_56093(pos, 1.0D) ? "allowed" : "refused"));
+            }
+            case "throw" -> { // a Poké Ball is thrown; the stand-in's ball does not fly: it is printed where it starts and taken away
+                CobblemonItems.POKE_BALL.throwPokeBall(serverPlayer.method_37908(), serverPlayer);
+                for (class_1297 ball : serverPlayer.method_37908().method_8333(serverPlayer, serverPlayer.method_5829().method_1014(16.0D),
+                        EmptyPokeBallEntity.class::isInstance)) {
+                    Console.print("host", "Poké Ball starts at " + String.format("%.2f %.2f %.2f", ball.method_23317(), ball.method_23318(),
+                            ball.method_23321()) + " (eyes at y=" + String.format("%.2f", serverPlayer.method_23320()) + ")");
+                    ball.method_31472();
+                }
+            }
+            case "challenge" -> { // Cobblemon checks that the challenged player is within its range, 10 blocks here
+                boolean near = PlayerExtensionsKt.canInteractWith(serverPlayer, others.get(words[1]), 10.0F);
+                Console.print("host", "challenge " + words[1] + ": " + (near ? "allowed" : "refused"));
             }
             case "move" -> {
                 client.field_1724.field_3913.field_3905 = Float.parseFloat(words[1]);
@@ -420,15 +449,15 @@ public final class Host {
         }
     }
 
-    private void joinOther(String name) {
+    private void joinOther(String name, class_243 pos) {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
         class_3222 other = new class_3222(server, server.method_30002(), profile);
-        other.method_5814(2.5D, 64.0D, 0.5D);
+        other.method_33574(pos);
         server.method_3760().standinAdd(other);
         others.put(name, other);
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(new class_3244(other), SENDER, server);
         class_742 shown = new class_742(client.field_1687, profile);
-        shown.method_5814(2.5D, 64.0D, 0.5D);
+        shown.method_33574(pos);
         client.field_1687.method_8649(shown);
         Console.print("host", name + " joined");
     }

@@ -27,6 +27,28 @@ class MixinJobsTest {
     }
 
     @Test
+    void itemRaycastBallThrowAndReachStartFromThePokemonsBody() throws Exception {
+        String act = "useitem,throw,interact 0 65 7,interact 0 65 8,interact 0 65 9,challenge Alex,challenge Bo,";
+        String[] parts = StandInGame.run(gameDir, ("gamemode creative,hold minecraft:bucket,block 0 64 3 sand,block 0 65 3 sand,"
+                + "block 0 68 3 sand,join Alex 9.5 64 0.5,join Bo 10.6 64 0.5," + act + "/disguise pikachu,tick 3," + act
+                + "/disguise charizard scale=2,tick 3," + act).split(",")).split("\\[input] /disguise");
+
+        String[][] expected = {
+                {"use item: BLOCK 0, 65, 3 north at 0.50 65.62 3.00", "Poké Ball starts at 0.50 65.52 1.50 (eyes at y=65.62)",
+                        "0, 65, 7: refused"},
+                {"use item: BLOCK 0, 64, 3 north at 0.50 64.69 3.00", "Poké Ball starts at 0.50 64.59 1.95 (eyes at y=64.68)",
+                        "0, 65, 7: allowed", "0, 65, 8: refused"},
+                {"use item: BLOCK 0, 68, 3 north at 0.50 68.02 3.00", "Poké Ball starts at 0.50 67.92 3.54 (eyes at y=67.74)",
+                        "0, 65, 8: allowed", "0, 65, 9: refused"}};
+        for (int i = 0; i < 3; i++) {
+            for (String line : expected[i]) {
+                assertTrue(parts[i].contains(line), parts[i]);
+            }
+            assertTrue(parts[i].contains("challenge Alex: allowed") && parts[i].contains("challenge Bo: refused"), parts[i]);
+        }
+    }
+
+    @Test
     void unarmedAttackGainsTheFlatBonusPlusStepsAboveTheBaseAttackThreshold() throws Exception {
         String out = StandInGame.run(gameDir, "join Alex", "attack Alex", "gamemode creative", "/disguise dugtrio", "tick",
                 "attack Alex", "/disguise pikachu", "tick", "attack Alex");

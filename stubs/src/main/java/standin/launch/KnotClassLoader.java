@@ -10,7 +10,7 @@ import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 
 public final class KnotClassLoader extends URLClassLoader {
     private static final String[] OWN = {"net.minecraft.", "net.fabricmc.api.", "net.fabricmc.loader.", "net.fabricmc.fabric.",
-            "com.mojang.", "com.cobblemon.", "com.renbevio.", "standin."};
+            "com.mojang.", "com.cobblemon.", "com.renbevio.", "standin.", "org.spongepowered.asm.synthetic."};
 
     static {
         registerAsParallelCapable();
@@ -54,11 +54,11 @@ public final class KnotClassLoader extends URLClassLoader {
                 } catch (IOException e) {
                     throw new ClassNotFoundException(name, e);
                 }
+                if (transformer != null) { // from no bytes it makes Mixin's synthetic classes (the Args of @ModifyArgs)
+                    bytes = transformer.transformClassBytes(name, name, bytes);
+                }
                 if (bytes == null) {
                     throw new ClassNotFoundException(name);
-                }
-                if (transformer != null) {
-                    bytes = transformer.transformClassBytes(name, name, bytes);
                 }
                 loaded = defineClass(name, bytes, 0, bytes.length);
             }

@@ -2,6 +2,8 @@
 package com.cobblemon.mod.common;
 
 import com.cobblemon.mod.common.item.CandyItem;
+import com.cobblemon.mod.common.item.PokeBallItem;
+import com.cobblemon.mod.common.pokeball.PokeBall;
 import net.minecraft.class_1792;
 import net.minecraft.class_2378;
 import net.minecraft.class_2960;
@@ -10,4 +12,6 @@ import net.minecraft.class_7923;
 public final class CobblemonItems {
     public static final class_1792 RARE_CANDY = class_2378.method_10230(class_7923.field_41178,
             class_2960.method_60655("cobblemon", "rare_candy"), new CandyItem());
+    public static final PokeBallItem POKE_BALL = class_2378.method_10230(class_7923.field_41178,
+            class_2960.method_60655("cobblemon", "poke_ball"), new PokeBallItem(new PokeBall()));
 }
