@@ -3,6 +3,7 @@
 package standin;
 
 import com.cobblemon.mod.common.Cobblemon;
+import com.cobblemon.mod.common.CobblemonEntities;
 import com.cobblemon.mod.common.CobblemonItems;
 import com.cobblemon.mod.common.api.pokemon.PokemonProperties;
 import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
@@ -17,6 +18,7 @@ import com.cobblemon.mod.common.net.serverhandling.storage.pc.ReleasePartyPokemo
 import com.cobblemon.mod.common.net.serverhandling.trade.PerformTradeHandler;
 import com.cobblemon.mod.common.client.CobblemonClient;
 import com.cobblemon.mod.common.entity.pokeball.EmptyPokeBallEntity;
+import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 import com.cobblemon.mod.common.util.PlayerExtensionsKt;
 import com.mojang.authlib.GameProfile;
@@ -28,6 +30,7 @@ import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -116,6 +119,7 @@ public final class Host {
     private List<String> lastFrame = List.of();
     private boolean stopping;
     private List<String> lastWorld = new ArrayList<>();
+    private final Map<PokemonEntity, PokemonEntity> shownPokemon = new HashMap<>();
 
     private Host() {
     }
@@ -227,6 +231,7 @@ public final class Host {
         server.standinTick();
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
         Network.flush();
+        trackPokemon();
         client.field_1687.standinTick();
         client.field_1773.method_3190(1.0F);
         renderEntities();
@@ -245,7 +250,26 @@ public final class Host {
         Network.flush();
     }
 
-    // As the world renderer: camera update, then each player in the view frustum (the own one only in third person).
+    // As the server's entity tracker: a Pokémon out in the server world near the player is shown in the client world,
+    // and goes from it with the server's.
+    private void trackPokemon() {
+        for (class_1297 sent : serverPlayer.method_37908().method_8333(serverPlayer, serverPlayer.method_5829().method_1014(64.0D),
+                PokemonEntity.class::isInstance)) {
+            shownPokemon.computeIfAbsent((PokemonEntity) sent, server -> {
+                PokemonEntity shown = new PokemonEntity(client.field_1687, server.getPokemon(), CobblemonEntities.POKEMON);
+                client.field_1687.method_8649(shown);
+                return shown;
+            }).method_33574(sent.method_19538());
+        }
+        shownPokemon.entrySet().removeIf(pair -> {
+            if (pair.getKey().method_31481()) {
+                pair.getValue().method_31472();
+            }
+            return pair.getKey().method_31481();
+        });
+    }
+
+    // As the world renderer: camera update, then each entity in the view frustum (the own player only in third person).
     private void renderEntities() {
         class_4184 camera = client.field_1773.method_19418();
         boolean thirdPerson = !client.field_1690.method_31044().method_31034();
@@ -258,12 +282,12 @@ public final class Host {
         frustum.method_23088(pos.field_1352, pos.field_1351, pos.field_1350);
         dispatcher.standinDrawn.clear();
         client.field_1772.standinLabels.clear();
-        for (class_742 player : client.field_1687.method_18456()) {
-            if (dispatcher.method_3950(player, frustum, pos.field_1352, pos.field_1351, pos.field_1350)
-                    && (player != client.field_1724 || thirdPerson || player.method_6113())) {
-                dispatcher.method_3954(player, player.method_23317() - pos.field_1352, player.method_23318() - pos.field_1351,
-                        player.method_23321() - pos.field_1350, player.method_5705(1.0F), 1.0F, new class_4587(), layer -> null,
-                        dispatcher.method_23839(player, 1.0F));
+        for (class_1297 entity : client.field_1687.method_18112()) {
+            if (dispatcher.method_3950(entity, frustum, pos.field_1352, pos.field_1351, pos.field_1350)
+                    && (entity != client.field_1724 || thirdPerson || client.field_1724.method_6113())) {
+                dispatcher.method_3954(entity, entity.method_23317() - pos.field_1352, entity.method_23318() - pos.field_1351,
+                        entity.method_23321() - pos.field_1350, entity.method_5705(1.0F), 1.0F, new class_4587(), layer -> null,
+                        dispatcher.method_23839(entity, 1.0F));
             }
         }
     }
@@ -344,12 +368,16 @@ public final class Host {
                 }
                 Console.print("host", "party holds " + Cobblemon.INSTANCE.getStorage().getParty(serverPlayer).occupied() + " Pokémon");
             }
-            case "battle" -> { // `battle` starts one with the party, `battle end` ends it
+            case "battle" -> { // `battle` starts one with the party, `battle end` ends it, `battle faint` ends it lost
                 PokemonBattle battle = BattleRegistry.getBattleByParticipatingPlayer(serverPlayer);
                 if (words.length > 1 && battle != null) {
+                    if (words[1].equals("faint")) { // the Pokémon out faints, as an opponent's move would leave it
+                        battle.getActivePokemon().forEach(active -> active.getBattlePokemon().getOriginalPokemon().setCurrentHealth(0));
+                    }
                     BattleRegistry.closeBattle(battle);
                 }
-                Console.print("host", words.length > 1 ? "battle ended" : "battle started: " + BattleRegistry.startBattle(serverPlayer));
+                Console.print("host", words.length == 1 ? "battle started: " + BattleRegistry.startBattle(serverPlayer)
+                        : words[1].equals("faint") ? "battle lost: the Pokémon out fainted" : "battle ended");
             }
             case "evolve" -> { // `evolve <slot> <species>`: the party Pokémon evolves; the Pokédex then knows the new species
                 Pokemon evolved = partySlot(words[1]);

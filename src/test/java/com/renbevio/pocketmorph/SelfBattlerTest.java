@@ -77,6 +77,21 @@ class SelfBattlerTest {
     }
 
     @Test
+    void theCameraFollowsTheSentOutSelfBattlerThatIsRecalledAtOnceAndWhoseFaintIsHidden() throws Exception {
+        String out = play("false", "/disguise riolu", "/disguise battler add", "/disguise debugperf enable", "battle", "tick 10",
+                "world", "/disguise debugcamera", "battle end", "tick 10", "world", "battle", "tick 10", "battle faint", "tick 3");
+
+        assertTrue(!out.contains("battle camera waiting for entity"), out);
+        assertInOrder(out, "[input] world\n[world] drew pokemon Riolu STANDING\n[input]",
+                "self-battler-battle-camera-applied player=", "entity=com.cobblemon.mod.common.entity.pokemon.PokemonEntity#",
+                "anchor=(2.0000, 64.6500, 0.5000)",
+                "self battler instant pokemon-entity-recallWithAnimation recall: pokemonUuid=", "invoked=true",
+                "[input] world\n[world] drew pokemon Riolu STANDING\n[input] battle\n",
+                "[host] battle lost: the Pokémon out fainted", "self battler faint animation suppression pending: player=Player key=riolu",
+                "fainted=true hp=0", "self battler faint suppression latched: pokemonUuid=");
+    }
+
+    @Test
     void thePanelKeyShowsTheActivePokemonAndTheHudKeyHidesIt() throws Exception {
         String out = play("false", "/disguise riolu", "/disguise battler add", "wait 300",
                 "key key.pocketmorph.self_battler_panel", "screen", "key key.pocketmorph.toggle_battler_hud");

@@ -15,6 +15,10 @@ public class class_638 extends class_1937 {
         return null;
     }
 
+    public Iterable<class_1297> method_18112() {
+        return List.copyOf(entities);
+    }
+
     public List<class_742> method_18456() {
         List<class_742> players = new ArrayList<>();
         for (class_1297 entity : entities) {

@@ -20,7 +20,7 @@ public final class BattleRegistry {
         return BATTLES.get(player.method_5667());
     }
 
-    // A battle with the player's party; none when the party is empty.
+    // A battle with the player's party, its first Pokémon sent out beside the player; none when the party is empty.
     public static PokemonBattle startBattle(class_3222 player) {
         PlayerPartyStore party = Cobblemon.INSTANCE.getStorage().getParty(player);
         List<BattlePokemon> team = new ArrayList<>();
@@ -33,6 +33,7 @@ public final class BattleRegistry {
             return null;
         }
         PokemonBattle battle = new PokemonBattle(new BattleActor(player.method_5667(), team));
+        team.get(0).getOriginalPokemon().sendOut(player.method_37908(), player.method_19538().method_1031(1.5D, 0.0D, 0.0D));
         BATTLES.put(player.method_5667(), battle);
         return battle;
     }

@@ -1,8 +1,14 @@
 // Stand-in for Cobblemon 1.7.0 (another game's mod no registry here serves): one Pokémon, a plain class holding what
-// the mod reads of it; saved to and loaded from JSON whole. No battle engine: it takes no damage and has no status.
+// the mod reads of it; saved to and loaded from JSON whole. No battle engine: it has no status, and its health drops
+// only when the host makes it faint.
 package com.cobblemon.mod.common.pokemon;
 
+import com.cobblemon.mod.common.CobblemonEntities;
 import com.cobblemon.mod.common.api.pokemon.PokemonSpecies;
+import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
+import com.cobblemon.mod.common.pokemon.activestate.InactivePokemonState;
+import com.cobblemon.mod.common.pokemon.activestate.PokemonState;
+import com.cobblemon.mod.common.pokemon.activestate.SentOutState;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -10,6 +16,8 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.UUID;
 import net.minecraft.class_1799;
+import net.minecraft.class_1937;
+import net.minecraft.class_243;
 import net.minecraft.class_2487;
 import net.minecraft.class_2561;
 import net.minecraft.class_2960;
@@ -24,6 +32,8 @@ public class Pokemon {
     private Gender gender;
     private int level = 1;
     private float scaleModifier = 1.0F;
+    private float healthShare = 1.0F; // of the maximum health, so that it stays through a level or species change
+    private PokemonState state = new InactivePokemonState();
     private boolean tradeable = true;
     private Set<String> forcedAspects = new LinkedHashSet<>();
     private class_1799 heldItem = class_1799.field_8037;
@@ -99,11 +109,40 @@ public class Pokemon {
     }
 
     public int getCurrentHealth() {
-        return getMaxHealth();
+        return Math.round(healthShare * getMaxHealth());
+    }
+
+    public void setCurrentHealth(int health) {
+        healthShare = Math.clamp((float) health / getMaxHealth(), 0.0F, 1.0F);
     }
 
     public boolean isFainted() {
         return getCurrentHealth() <= 0;
+    }
+
+    public PokemonState getState() {
+        return state;
+    }
+
+    public void setState(PokemonState state) {
+        this.state = state;
+    }
+
+    // The Pokémon comes out into the world at the position, as an entity of its own.
+    public PokemonEntity sendOut(class_1937 world, class_243 position) {
+        PokemonEntity entity = new PokemonEntity(world, this, CobblemonEntities.POKEMON);
+        entity.method_33574(position);
+        world.method_8649(entity);
+        state = new SentOutState(entity);
+        return entity;
+    }
+
+    // Back into storage: the entity it was sent out as is gone.
+    public void recall() {
+        if (state instanceof SentOutState sentOut) {
+            sentOut.getEntity().method_31472();
+        }
+        state = new InactivePokemonState();
     }
 
     public class_2561 getDisplayName(boolean showTitle) {

@@ -4,6 +4,7 @@ package com.cobblemon.mod.common.api.battles.model;
 
 import com.cobblemon.mod.common.api.battles.model.actor.BattleActor;
 import com.cobblemon.mod.common.battles.ActiveBattlePokemon;
+import com.cobblemon.mod.common.pokemon.activestate.SentOutState;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.class_3222;
@@ -36,8 +37,14 @@ public class PokemonBattle {
         return ended;
     }
 
+    // The Pokémon still out are recalled, as at the end of a battle.
     public void end() {
         ended = true;
+        for (ActiveBattlePokemon active : activePokemon) {
+            if (active.getBattlePokemon().getOriginalPokemon().getState() instanceof SentOutState sentOut) {
+                sentOut.getEntity().recallWithAnimation();
+            }
+        }
     }
 
     @Override
