@@ -1,5 +1,5 @@
 // Stand-in for Cobblemon 1.7.0 (another game's mod no registry here serves): a Pokémon in the world, as big as its
-// form's hitbox scaled by base scale and size. Its send-out and recall beam and phasing are kept, not drawn.
+// form's hitbox scaled by base scale and size.
 package com.cobblemon.mod.common.entity.pokemon;
 
 import com.cobblemon.mod.common.pokemon.FormData;
@@ -14,8 +14,6 @@ import net.minecraft.class_4050;
 
 public class PokemonEntity extends class_1309 {
     private final Pokemon pokemon;
-    private int beamMode;
-    private int phasingTargetId = -1;
 
     public PokemonEntity(class_1937 world, Pokemon pokemon, class_1299<? extends PokemonEntity> type) {
         super(type, world);
@@ -39,12 +37,11 @@ public class PokemonEntity extends class_1309 {
         return class_2561.method_43470(pokemon.getSpecies().getName());
     }
 
+    // The send-out and recall beam and phasing only change how Cobblemon draws the entity; nothing draws them here.
     public void setBeamMode(int beamMode) {
-        this.beamMode = beamMode;
     }
 
     public void setPhasingTargetId(int phasingTargetId) {
-        this.phasingTargetId = phasingTargetId;
     }
 
     // No animation here: the Pokémon is recalled at once.
