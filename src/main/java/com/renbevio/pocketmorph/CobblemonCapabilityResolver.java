@@ -51,11 +51,12 @@ public final class CobblemonCapabilityResolver {
             }
 
             ArrayList<CapabilityResult> candidates = new ArrayList<CapabilityResult>();
-            addResolvedCandidate(candidates, extractCapabilities(speciesHandle));
-
             Object formHandle = resolveRegisteredFormHandle(speciesHandle, species, properties);
             if (formHandle != null && formHandle != speciesHandle) {
                 addResolvedCandidate(candidates, extractCapabilities(formHandle));
+            }
+            if (candidates.isEmpty()) {
+                addResolvedCandidate(candidates, extractCapabilities(speciesHandle));
             }
 
             CapabilityResult result = mergeResolvedCandidates(candidates);

@@ -29,6 +29,15 @@ class AbilitiesTest {
     }
 
     @Test
+    void anAlternateFormGrantsItsOwnTypesAbilitiesNotTheBaseForms() throws Exception {
+        String[] states = StandInGame.run(gameDir, "dex sandshrew form=alolan", "/disguise sandshrew form=alolan", "state",
+                "dex sandshrew", "/disguise sandshrew", "state").split("\\[input] state");
+
+        assertTrue(states[1].contains("Player effects []"), states[1]);
+        assertTrue(states[2].contains("haste amplifier=0"), states[2]);
+    }
+
+    @Test
     void baseStatSpeedModifierHoldsOnlyOnTheGround() throws Exception {
         Files.createDirectories(gameDir.resolve("config"));
         Files.writeString(gameDir.resolve("config/pocketmorph-server.json"),

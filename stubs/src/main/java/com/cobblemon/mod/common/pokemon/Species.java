@@ -49,6 +49,14 @@ public class Species {
         return standardForm;
     }
 
+    public String getPrimaryType() {
+        return standardForm.getPrimaryType();
+    }
+
+    public String getSecondaryType() {
+        return standardForm.getSecondaryType();
+    }
+
     public List<FormData> getForms() {
         return forms;
     }
