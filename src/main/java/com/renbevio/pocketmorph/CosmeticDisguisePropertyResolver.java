@@ -1361,7 +1361,7 @@ public final class CosmeticDisguisePropertyResolver {
         }
 
         try {
-            Object components = ((Object) stack).getClass().getMethod("getComponents").invoke(stack);
+            Object components = stack.method_57353();
             if (components != null) {
                 out.append(' ').append(components);
             }

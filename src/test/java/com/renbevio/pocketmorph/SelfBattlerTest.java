@@ -61,7 +61,7 @@ class SelfBattlerTest {
                 "/disguise battler item status");
 
         assertInOrder(out, SAYS + "Held item equipped.", SAYS + "Held item: bucket. Cosmetic: None.",
-                "returnedPrevious=minecraft:bucket x1 (bucket) components=minecraft:bucket bucket 1 minecraft:bucket returnHandling=inserted-inventory",
+                "returnedPrevious=minecraft:bucket x1 (bucket) components=minecraft:bucket bucket {} 1 minecraft:bucket returnHandling=inserted-inventory",
                 SAYS + "Held item removed.", SAYS + "Held item: None. Cosmetic: None.");
     }
 

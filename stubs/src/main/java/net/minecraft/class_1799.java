@@ -40,6 +40,10 @@ public class class_1799 {
         return method_7960() ? field_8037 : new class_1799(item, count);
     }
 
+    public class_9323 method_57353() {
+        return new class_9323();
+    }
+
     public class_2561 method_7964() {
         return class_2561.method_43470(class_7923.field_41178.method_10221(item).method_12832());
     }
