@@ -564,7 +564,7 @@ public final class CustomRenderBridge {
                     return null;
                 }
                 for (Method m : tracker.getClass().getMethods()) {
-                    if (m.getParameterCount() != 1) continue;
+                    if (m.getParameterCount() != 1 || m.getReturnType().isPrimitive()) continue;
                     final Class<?> paramType = m.getParameterTypes()[0];
                     if (!paramType.isInstance(trackedData)) continue;
                     try {
