@@ -789,12 +789,27 @@ public final class PreviewDebugUtil {
         if (inner.isEmpty()) {
             return 0;
         }
+        int depth = 0;
+        boolean segmentIsProperty = false;
         for (int i = 0; i < inner.length(); i++) {
-            if (inner.charAt(i) == ',') {
-                count++;
+            char c = inner.charAt(i);
+            if (c == '[') {
+                depth++;
+            } else if (c == ']') {
+                depth--;
+            } else if (c == '=' && depth == 0) {
+                segmentIsProperty = true;
+            } else if (c == ',' && depth == 0) {
+                if (!segmentIsProperty) {
+                    count++;
+                }
+                segmentIsProperty = false;
             }
         }
-        return count + 1;
+        if (!segmentIsProperty) {
+            count++;
+        }
+        return count;
     }
 
     private static String describeDelegateSnapshot(SurrogateDisguiseController.DelegateSnapshot snapshot) {
