@@ -238,15 +238,23 @@ public final class SelectorCapabilitySnapshotServerManager {
 			return;
 		}
 
+		Set<String> knownKeys = new HashSet<>();
+		for (String name : CobblemonSpeciesResolver.listKnownSpeciesNamesForGui()) {
+			knownKeys.add(normalizeSpeciesKey(name));
+		}
+		List<String> knownSpecies = new ArrayList<>();
 		for (String requested : species) {
-			ensureSpeciesDiscoveryQueued(requested);
+			if (knownKeys.contains(normalizeSpeciesKey(requested))) {
+				knownSpecies.add(requested);
+				ensureSpeciesDiscoveryQueued(requested);
+			}
 		}
 		REQUESTS.put(player.method_5667(), new ClientRequest(
 			player.method_5667(),
 			requestId,
 			revision,
 			clientFingerprint == null ? "" : clientFingerprint,
-			species
+			List.copyOf(knownSpecies)
 			));
 	}
 
