@@ -1084,7 +1084,7 @@ public final class SurrogateDisguiseController {
             key,
             ignored -> {
                for (Method m : trackerClass.getMethods()) {
-                  if (m.getName().equals("set") && m.getParameterCount() == 2 && m.getParameterTypes()[0].isInstance(tracked)) {
+                  if ((m.getName().equals("set") || m.getName().equals("method_12778")) && m.getParameterCount() == 2 && m.getParameterTypes()[0].isInstance(tracked)) {
                      try {
                         m.setAccessible(true);
                      } catch (Throwable e) {
