@@ -40,7 +40,9 @@ public abstract class CobblemonPosableEntityModelMixin {
             return;
         }
 
-        SurrogateDisguiseController.RenderState state = SurrogateDisguiseController.INSTANCE.getRenderState();
+        SurrogateDisguiseController.RenderState state = RemoteDisguiseRenderManager.isManagedSurrogate(mcEntity)
+                ? null
+                : SurrogateDisguiseController.INSTANCE.getRenderState();
         if (state == null || !PocketMorph.DISGUISE_STATE.hasDisguise() || !PocketMorph.VISUAL_PREVIEW_STATE.ready()) {
             state = RemoteDisguiseRenderManager.getRenderStateForSurrogate(mcEntity);
         }
