@@ -13,7 +13,7 @@ import com.cobblemon.mod.common.battles.BattleRegistry;
 import com.cobblemon.mod.common.net.messages.server.storage.party.ReleasePartyPokemonPacket;
 import com.cobblemon.mod.common.net.messages.server.storage.pc.ReleasePCPokemonPacket;
 import com.cobblemon.mod.common.net.messages.server.trade.PerformTradePacket;
-import com.cobblemon.mod.common.net.serverhandling.storage.party.ReleasePCPokemonHandler;
+import com.cobblemon.mod.common.net.serverhandling.storage.pc.ReleasePCPokemonHandler;
 import com.cobblemon.mod.common.net.serverhandling.storage.pc.ReleasePartyPokemonHandler;
 import com.cobblemon.mod.common.net.serverhandling.trade.PerformTradeHandler;
 import com.cobblemon.mod.common.client.CobblemonClient;

@@ -15,7 +15,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Pseudo
 @Mixin(
-        targets = "com.cobblemon.mod.common.net.serverhandling.storage.party.ReleasePCPokemonHandler",
+        targets = "com.cobblemon.mod.common.net.serverhandling.storage.pc.ReleasePCPokemonHandler",
         remap = false
 )
 public abstract class CobblemonReleasePCSelfBattlerGuardMixin {

@@ -1,6 +1,6 @@
 // Stand-in for Cobblemon 1.7.0 (another game's mod no registry here serves): a PC release. The stand-in has no PC, so
-// no PC is ever open and, as in Cobblemon then, nothing is released. Package as PocketMorph's guard mixin names it.
-package com.cobblemon.mod.common.net.serverhandling.storage.party;
+// no PC is ever open and, as in Cobblemon then, nothing is released.
+package com.cobblemon.mod.common.net.serverhandling.storage.pc;
 
 import com.cobblemon.mod.common.net.messages.server.storage.pc.ReleasePCPokemonPacket;
 import net.minecraft.class_3222;
