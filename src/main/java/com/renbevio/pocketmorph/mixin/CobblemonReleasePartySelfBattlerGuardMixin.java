@@ -15,7 +15,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Pseudo
 @Mixin(
-        targets = "com.cobblemon.mod.common.net.serverhandling.storage.pc.ReleasePartyPokemonHandler",
+        targets = "com.cobblemon.mod.common.net.serverhandling.storage.party.ReleasePartyPokemonHandler",
         remap = false
 )
 public abstract class CobblemonReleasePartySelfBattlerGuardMixin {

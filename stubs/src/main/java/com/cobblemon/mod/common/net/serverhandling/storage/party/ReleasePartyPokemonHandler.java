@@ -1,6 +1,6 @@
 // Stand-in for Cobblemon 1.7.0 (another game's mod no registry here serves): releases a party Pokémon when the slot
-// still holds the one asked for. Package as PocketMorph's release guard mixin names it.
-package com.cobblemon.mod.common.net.serverhandling.storage.pc;
+// still holds the one asked for.
+package com.cobblemon.mod.common.net.serverhandling.storage.party;
 
 import com.cobblemon.mod.common.Cobblemon;
 import com.cobblemon.mod.common.api.storage.party.PlayerPartyStore;
