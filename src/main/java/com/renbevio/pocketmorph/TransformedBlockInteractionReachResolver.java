@@ -555,6 +555,10 @@ public final class TransformedBlockInteractionReachResolver {
 	}
 
 	private static double resolveBlockInteractionRange(class_3222 player) {
+		double direct = player.method_55754();
+		if (Double.isFinite(direct) && direct > 0.0) {
+			return direct;
+		}
 		Object reflected = invokeZero(player, "getBlockInteractionRange");
 		if (reflected instanceof Number number && Double.isFinite(number.doubleValue()) && number.doubleValue() > 0.0) {
 			return number.doubleValue();

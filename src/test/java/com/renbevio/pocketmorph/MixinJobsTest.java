@@ -49,6 +49,14 @@ class MixinJobsTest {
     }
 
     @Test
+    void aSurvivalPokemonKeepsTheSurvivalBlockReach() throws Exception {
+        String out = StandInGame.run(gameDir, "gamemode survival", "dex pikachu", "/disguise pikachu", "tick 3",
+                "interact 0 65 6", "interact 0 65 7");
+
+        assertTrue(out.contains("0, 65, 6: allowed") && out.contains("0, 65, 7: refused"), out);
+    }
+
+    @Test
     void unarmedAttackGainsTheFlatBonusPlusStepsAboveTheBaseAttackThreshold() throws Exception {
         String out = StandInGame.run(gameDir, "join Alex", "attack Alex", "gamemode creative", "/disguise dugtrio", "tick",
                 "attack Alex", "/disguise pikachu", "tick", "attack Alex");
