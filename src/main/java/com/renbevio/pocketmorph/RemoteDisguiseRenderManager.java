@@ -1029,7 +1029,7 @@ public final class RemoteDisguiseRenderManager {
         String key = classCachePrefix(trackerClass) + "#set#" + classCachePrefix(tracked.getClass());
         Optional<Method> cached = DATA_TRACKER_SET_METHOD_CACHE.computeIfAbsent(key, ignored -> {
             for (Method method : trackerClass.getMethods()) {
-                if (!method.getName().equals("set") || method.getParameterCount() != 2) {
+                if (!(method.getName().equals("set") || method.getName().equals("method_12778")) || method.getParameterCount() != 2) {
                     continue;
                 }
                 if (!method.getParameterTypes()[0].isInstance(tracked)) {
