@@ -876,13 +876,13 @@ public final class CosmeticDisguisePropertyResolver {
         // Client side: MinecraftClient.getInstance().player.getRegistryManager(), looked up reflectively
         // so the class is not needed on the server.
         try {
-            Class<?> clientClass = Class.forName("net.minecraft.client.MinecraftClient");
-            Object client = clientClass.getMethod("getInstance").invoke(null);
+            Class<?> clientClass = Class.forName("net.minecraft.class_310");
+            Object client = clientClass.getMethod("method_1551").invoke(null);
             Object playerObj = invokeNoArg(client, "getPlayer");
             if (playerObj == null) {
-                playerObj = readField(client, "player");
+                playerObj = readField(client, "field_1724");
             }
-            Object manager = invokeNoArg(playerObj, "getRegistryManager");
+            Object manager = invokeNoArg(playerObj, "method_56673");
             return manager;
         } catch (Throwable ignored) {
             return null;
