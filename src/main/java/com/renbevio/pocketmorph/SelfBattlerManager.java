@@ -367,7 +367,7 @@ public final class SelfBattlerManager {
                 return null;
             }
 
-            NEXT_EVOLUTION_RECONCILE_CHECK_MS.put(player.method_5667(), now + 1_500L);
+            NEXT_EVOLUTION_RECONCILE_CHECK_MS.put(player.method_5667(), now + EVOLUTION_RECONCILE_CHECK_INTERVAL_MS);
         }
 
         List<String> lines = new ArrayList<>();
@@ -1523,7 +1523,7 @@ public final class SelfBattlerManager {
             return;
         }
         long now = System.currentTimeMillis();
-        if (!force && conflict.lastPromptMs() > 0L && now - conflict.lastPromptMs() < 30_000L) {
+        if (!force && conflict.lastPromptMs() > 0L && now - conflict.lastPromptMs() < EVOLUTION_CONFLICT_AUTO_PROMPT_COOLDOWN_MS) {
             return;
         }
         PendingEvolutionConflict prompted = conflict.withLastPromptMs(now);
@@ -2362,7 +2362,7 @@ public final class SelfBattlerManager {
         RECENT_AUTO_SWAP_ECHO_GUARDS.put(player.method_5667(), new RecentAutoSwapEchoGuard(
                 revertSignature,
                 acceptedSignature,
-                System.currentTimeMillis() + 3500L
+                System.currentTimeMillis() + RECENT_AUTO_SWAP_ECHO_GUARD_MS
         ));
     }
 
@@ -2379,7 +2379,7 @@ public final class SelfBattlerManager {
         }
         RECENT_REJECTED_BATTLE_TRANSFORMS.put(player.method_5667(), new RecentRejectedTransform(
                 signature,
-                System.currentTimeMillis() + 15000L,
+                System.currentTimeMillis() + RECENT_REJECTED_BATTLE_TRANSFORM_WINDOW_MS,
                 clean(reason, "blocked")
         ));
     }
@@ -2661,7 +2661,7 @@ public final class SelfBattlerManager {
     }
 
     public static void probePokemonEntityRecallWithAnimation(Object entity, String phase) {
-        if (faintServerProbeLogCount++ >= 120) {
+        if (faintServerProbeLogCount++ >= FAINT_SERVER_PROBE_LOG_LIMIT) {
             return;
         }
 
@@ -2737,7 +2737,7 @@ public final class SelfBattlerManager {
         if (!interesting && faintServerProbeLogCount > 0) {
             return;
         }
-        if (faintServerProbeLogCount++ >= 120) {
+        if (faintServerProbeLogCount++ >= FAINT_SERVER_PROBE_LOG_LIMIT) {
             return;
         }
 
@@ -2753,7 +2753,7 @@ public final class SelfBattlerManager {
     }
 
     public static void probeFaintInstructionInvoke(Object instruction, Object battle, String phase) {
-        if (faintServerProbeLogCount++ >= 120) {
+        if (faintServerProbeLogCount++ >= FAINT_SERVER_PROBE_LOG_LIMIT) {
             return;
         }
 
@@ -3184,7 +3184,7 @@ public final class SelfBattlerManager {
         }
         // Client camera state expires unless refreshed within 3.5 seconds.
         long age = System.currentTimeMillis() - state.updatedAtMs();
-        if (age < 0L || age > 3500L) {
+        if (age < 0L || age > BATTLE_CAMERA_STATE_MAX_AGE_MS) {
             BATTLE_CAMERA_CLIENT_STATES.remove(player.method_5667());
             BATTLE_CAMERA_PLAYER_LOCK_POSITIONS.remove(player.method_5667());
             return false;
@@ -3209,7 +3209,7 @@ public final class SelfBattlerManager {
         }
         try {
             for (class_1297 candidate : player.method_37908().method_8333(player,
-                    player.method_5829().method_1014(128.0D),
+                    player.method_5829().method_1014(BATTLE_CAMERA_ENTITY_SEARCH_RADIUS),
                     value -> value != null)) {
                 Object pokemon = invokeNoArg(candidate, "getPokemon");
                 UUID candidateUuid = extractPokemonUuid(pokemon);
@@ -3906,7 +3906,7 @@ public final class SelfBattlerManager {
         }
         int size = partySize(party);
         for (int slot = 0; slot < size; slot++) {
-            Object pokemon = invokeOneArg(party, "get", Integer.valueOf(slot));
+            Object pokemon = invokeOneArg(party, "get", slot);
             if (pokemon == null) {
                 continue;
             }
@@ -3930,7 +3930,7 @@ public final class SelfBattlerManager {
     // Part of the key before the first '|', or the whole key when there is none.
     private static String activeKeySpecies(String key) {
         String cleaned = clean(key, "");
-        int pipe = cleaned.indexOf(124);
+        int pipe = cleaned.indexOf('|');
         return pipe >= 0 ? cleaned.substring(0, pipe) : cleaned;
     }
 
@@ -3996,7 +3996,7 @@ public final class SelfBattlerManager {
     private static String firstRequestedFormToken(String properties) {
         for (String token : splitTokens(properties)) {
             String lower = token.trim().toLowerCase(Locale.ROOT);
-            int eq = lower.indexOf(61);
+            int eq = lower.indexOf('=');
             if (eq < 0) {
                 continue;
             }
@@ -4014,7 +4014,7 @@ public final class SelfBattlerManager {
         List<String> out = new ArrayList<>();
         for (String token : splitTokens(properties)) {
             String lower = token.trim().toLowerCase(Locale.ROOT);
-            int eq = lower.indexOf(61);
+            int eq = lower.indexOf('=');
             if (eq < 0) {
                 continue;
             }
@@ -4337,7 +4337,7 @@ public final class SelfBattlerManager {
 
 	private static JsonObject newEmptyStore(class_3222 player) {
 		JsonObject store = new JsonObject();
-		store.addProperty("schemaVersion", 1);
+		store.addProperty("schemaVersion", STORE_SCHEMA_VERSION);
 		store.addProperty("pocketMorphBuild", BUILD);
 		UUID uuid = player == null ? null : player.method_5667();
 		store.addProperty("playerUuid", uuid == null ? "unknown-player" : uuid.toString());
@@ -4349,7 +4349,7 @@ public final class SelfBattlerManager {
 
 	private static void normalizeStore(class_3222 player, JsonObject store) {
 		if (store == null) return;
-		if (!store.has("schemaVersion")) store.addProperty("schemaVersion", 1);
+		if (!store.has("schemaVersion")) store.addProperty("schemaVersion", STORE_SCHEMA_VERSION);
 		store.addProperty("pocketMorphBuild", BUILD);
 		UUID uuid = player == null ? null : player.method_5667();
 		if (!store.has("playerUuid")) store.addProperty("playerUuid", uuid == null ? "unknown-player" : uuid.toString());
@@ -4596,7 +4596,7 @@ public final class SelfBattlerManager {
         try {
             MinecraftServer server = player == null ? null : player.method_5682();
             if (server != null) {
-                return server.method_27050(class_5218.field_24188).resolve("pocketmorph/self_battlers");
+                return server.method_27050(class_5218.field_24188).resolve(WORLD_RECORD_DIR);
             }
         } catch (Throwable ignored) {
         }
@@ -4612,7 +4612,7 @@ public final class SelfBattlerManager {
 
 
     private static Path legacyRecordRoot() {
-        return FabricLoader.getInstance().getConfigDir().resolve("pocketmorph-self-battlers");
+        return FabricLoader.getInstance().getConfigDir().resolve(LEGACY_RECORD_ROOT_DIR);
     }
 
     private static Path legacyPlayerDir(UUID playerUuid) {
