@@ -844,15 +844,15 @@ public final class SurrogateDisguiseController {
         if (sprinting) {
             return true;
         }
-        double velocityThreshold = onGround && !swimming && !flying ? 0.00008D : 0.0004D;
-        float movementThreshold = onGround && !swimming && !flying ? 0.018F : 0.03F;
+        double velocityThreshold = onGround && !swimming && !flying ? GROUND_VELOCITY_THRESHOLD_SQUARED : GENERAL_VELOCITY_THRESHOLD_SQUARED;
+        float movementThreshold = onGround && !swimming && !flying ? GROUND_MOVE_THRESHOLD : AIR_WATER_MOVE_THRESHOLD;
         if (movement > movementThreshold) {
             return true;
         }
         if (velocity != null && velocity.method_37268() > velocityThreshold) {
             return true;
         }
-        return onGround && !swimming && !flying && limbSpeed > 0.015F;
+        return onGround && !swimming && !flying && limbSpeed > LIMB_SPEED_MOVE_THRESHOLD;
     }
 
     private static float movementMagnitude(class_742 player, boolean includeY) {
@@ -1150,7 +1150,7 @@ public final class SurrogateDisguiseController {
         boolean brokenInit = currentModel == null || currentPoseName == null;
         boolean needsInit = !java.util.Objects.equals(delegateInitKey, activeKey) || brokenInit;
         if (needsInit) {
-            long _mark = PerfDebugProfiler.begin();
+            long profileStart = PerfDebugProfiler.begin();
             try {
                 if (pokemon != null) {
                     invokeFirstCompatible(delegateObj, new String[] { "changePokemon" }, pokemon);
@@ -1182,7 +1182,7 @@ public final class SurrogateDisguiseController {
                     delegateResolvedPoses.clear();
                 }
             } finally {
-                PerfDebugProfiler.record(PerfDebugProfiler.LOCAL_PREP_DELEGATE_INIT, _mark);
+                PerfDebugProfiler.record(PerfDebugProfiler.LOCAL_PREP_DELEGATE_INIT, profileStart);
             }
         }
 
@@ -4095,8 +4095,7 @@ public final class SurrogateDisguiseController {
             if (poseType != null) {
                 invokeFirstCompatible(delegate, new String[]{"setPoseToFirstSuitable"}, poseType);
             }
-            Object refreshRidingTarget = surrogate;
-            invokeZeroArg(refreshRidingTarget, "refreshRiding");
+            invokeZeroArg(surrogate, "refreshRiding");
         } catch (Throwable ignored) {
         }
     }
