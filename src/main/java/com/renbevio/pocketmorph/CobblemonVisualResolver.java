@@ -1493,10 +1493,9 @@ public final class CobblemonVisualResolver {
                 if (m.getParameterCount() != 2) continue;
                 Class<?>[] params = m.getParameterTypes();
                 if (!params[0].isInstance(key)) continue;
-                Object invokeValue = value;
-                if (params[1].isInstance(invokeValue) || params[1] == Object.class || isPrimitiveWrapperPair(params[1], invokeValue.getClass())) {
+                if (params[1].isInstance(value) || params[1] == Object.class || isPrimitiveWrapperPair(params[1], value.getClass())) {
                     try {
-                        m.invoke(dataTracker, key, invokeValue);
+                        m.invoke(dataTracker, key, value);
                         return;
                     } catch (Throwable ignored) {}
                 }
@@ -1527,8 +1526,7 @@ public final class CobblemonVisualResolver {
             Field tracked = findField(entity.getClass(), cleaned);
             if (tracked == null) return null;
             tracked.setAccessible(true);
-            Object value = tracked.get(null);
-            return value;
+            return tracked.get(null);
         } catch (Throwable ignored) {
             return null;
         }
@@ -1573,7 +1571,6 @@ public final class CobblemonVisualResolver {
     }
 
     private static Object buildCanonicalPokemonFromState(String species, String properties, Object previewEntity) {
-        Object canonical = null;
         try {
             Class<?> propertiesClass = Class.forName(POKEMON_PROPERTIES_CLASS);
             PreviewResult directConstruction = tryBuildDirectPropertiesPreview(propertiesClass, species, properties, previewEntity);
@@ -1597,7 +1594,7 @@ public final class CobblemonVisualResolver {
             }
         } catch (Throwable ignored) {
         }
-        return canonical;
+        return null;
     }
 
     public static void refreshPreviewEntity(Object previewEntity, String species, String properties) {

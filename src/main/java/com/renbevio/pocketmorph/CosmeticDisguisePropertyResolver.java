@@ -247,7 +247,7 @@ public final class CosmeticDisguisePropertyResolver {
             try {
                 String[] split = splitIdentifier(candidate);
                 class_2960 id = class_2960.method_60655(split[0], split[1]);
-                class_1792 item = (class_1792) class_7923.field_41178.method_10223(id);
+                class_1792 item = class_7923.field_41178.method_10223(id);
                 if (item == null) {
                     continue;
                 }
@@ -882,8 +882,7 @@ public final class CosmeticDisguisePropertyResolver {
             if (playerObj == null) {
                 playerObj = readField(client, "field_1724");
             }
-            Object manager = invokeNoArg(playerObj, "method_56673");
-            return manager;
+            return invokeNoArg(playerObj, "method_56673");
         } catch (Throwable ignored) {
             return null;
         }

@@ -1249,7 +1249,7 @@ public final class ThrowOriginResolver {
 
     private static boolean isCobblemonEmptyPokeBall(@Nullable class_1297 entity) {
         return entity != null && "com.cobblemon.mod.common.entity.pokeball.EmptyPokeBallEntity"
-                .equals(((Object) entity).getClass().getName());
+                .equals(entity.getClass().getName());
     }
 
     private static double sampleStandingEyeHeight(class_1297 previewEntity) {

@@ -350,10 +350,9 @@ public final class TransformedItemRaycastResolver {
         }
 
         double blendedHeight = stableAnchorHeight + ((sampledEyeHeight - stableAnchorHeight) * FIRST_PERSON_SAMPLED_HEAD_BLEND);
-        double upwardBias = FIRST_PERSON_EXTRA_UPWARD_BIAS;
         double smallToMidBodyHeadBias = class_3532.method_15350(Math.max(0.0D, effectiveHeight - 1.0D) * 0.03D, 0.0D, 0.10D);
         double maxAnchor = Math.max(MIN_FIRST_PERSON_ANCHOR_HEIGHT, effectiveHeight * FIRST_PERSON_HEAD_MAX_FACTOR);
-        return class_3532.method_15350(blendedHeight + smallToMidBodyHeadBias + upwardBias, MIN_FIRST_PERSON_ANCHOR_HEIGHT, maxAnchor);
+        return class_3532.method_15350(blendedHeight + smallToMidBodyHeadBias + FIRST_PERSON_EXTRA_UPWARD_BIAS, MIN_FIRST_PERSON_ANCHOR_HEIGHT, maxAnchor);
     }
 
     static double resolveForwardOffset(double effectiveWidth, double requestedScale, double modelCameraOffsetZ, double effectiveHeight, String species) {
