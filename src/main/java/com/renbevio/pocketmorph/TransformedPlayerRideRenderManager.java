@@ -1544,8 +1544,8 @@ public final class TransformedPlayerRideRenderManager {
                 STATIC_WIDE_ARMOR_MODEL = new StaticMountedRiderArmorModel(false);
             }
             return STATIC_WIDE_ARMOR_MODEL;
-        } catch (Throwable ignored) {
-            debugLastArmorRender = "static armor model init failed slim=" + slim + " cause=" + ignored.getClass().getName() + ":" + ignored.getMessage();
+        } catch (Throwable throwable) {
+            debugLastArmorRender = "static armor model init failed slim=" + slim + " cause=" + throwable.getClass().getName() + ":" + throwable.getMessage();
             return null;
         }
     }
@@ -1793,8 +1793,8 @@ public final class TransformedPlayerRideRenderManager {
                 STATIC_WIDE_RIDER_MODEL = new StaticMountedRiderModel(false);
             }
             return STATIC_WIDE_RIDER_MODEL;
-        } catch (Throwable ignored) {
-            debugLastStaticSkinRender = "static model init failed slim=" + slim + " cause=" + ignored.getClass().getName() + ":" + ignored.getMessage();
+        } catch (Throwable throwable) {
+            debugLastStaticSkinRender = "static model init failed slim=" + slim + " cause=" + throwable.getClass().getName() + ":" + throwable.getMessage();
             return null;
         }
     }
