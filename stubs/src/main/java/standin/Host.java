@@ -255,8 +255,8 @@ public final class Host {
     private void trackPokemon() {
         for (class_1297 sent : serverPlayer.method_37908().method_8333(serverPlayer, serverPlayer.method_5829().method_1014(64.0D),
                 PokemonEntity.class::isInstance)) {
-            shownPokemon.computeIfAbsent((PokemonEntity) sent, server -> {
-                PokemonEntity shown = new PokemonEntity(client.field_1687, server.getPokemon(), CobblemonEntities.POKEMON);
+            shownPokemon.computeIfAbsent((PokemonEntity) sent, serverEntity -> {
+                PokemonEntity shown = new PokemonEntity(client.field_1687, serverEntity.getPokemon(), CobblemonEntities.POKEMON);
                 client.field_1687.method_8649(shown);
                 return shown;
             }).method_33574(sent.method_19538());
