@@ -899,14 +899,14 @@ public final class PocketMorphGuiScreen extends class_437 {
         getPanelTop();
         sectionBrowserY = getSpeciesBrowserY();
 
-        final int partyX = getLeftPanelX();
+        final int leftPanelX = getLeftPanelX();
         final int detailX = getRightPanelX();
         getPanelBottom();
         if (speciesSearchField != null) {
-            speciesSearchField.method_46421(partyX + scaled(12));
+            speciesSearchField.method_46421(leftPanelX + scaled(12));
             speciesSearchField.method_46419(getSpeciesSearchY());
         }
-        moveButton(clearSpeciesSearchButton, partyX + getLeftPanelWidth() - scaled(42), getSpeciesSearchY());
+        moveButton(clearSpeciesSearchButton, leftPanelX + getLeftPanelWidth() - scaled(42), getSpeciesSearchY());
         moveButton(speciesCapabilityFilterButton, getSpeciesFilterButtonX(), getSpeciesFilterButtonY());
         if (speciesCapabilityFilterButton != null) {
             speciesCapabilityFilterButton.method_25358(getSpeciesFilterButtonWidth());
@@ -923,14 +923,14 @@ public final class PocketMorphGuiScreen extends class_437 {
 
         for (int i = 0; i < 4; i++) {
             int y = sectionBrowserY + i * (getSpeciesCardHeight() + getScaledGap());
-            int left = i * 2;
-            int right = left + 1;
-            if (left < speciesResultButtons.size()) {
-                moveButton(speciesResultButtons.get(left), partyX + scaled(12), y);
+            int leftIndex = i * 2;
+            int rightIndex = leftIndex + 1;
+            if (leftIndex < speciesResultButtons.size()) {
+                moveButton(speciesResultButtons.get(leftIndex), leftPanelX + scaled(12), y);
             }
-            if (right < speciesResultButtons.size()) {
-                moveButton(speciesResultButtons.get(right),
-                        partyX + scaled(12) + getSpeciesCardWidth() + getScaledGap(),
+            if (rightIndex < speciesResultButtons.size()) {
+                moveButton(speciesResultButtons.get(rightIndex),
+                        leftPanelX + scaled(12) + getSpeciesCardWidth() + getScaledGap(),
                         y);
             }
         }
@@ -1880,8 +1880,7 @@ public final class PocketMorphGuiScreen extends class_437 {
         if (value == null) return "";
         float f = value;
         if (Math.abs(f - Math.round(f)) < 0.0001f) return String.valueOf(Math.round(f));
-        String out = String.format(Locale.ROOT, "%.2f", f).replaceAll("0+$", "").replaceAll("\\.$", "");
-        return out;
+        return String.format(Locale.ROOT, "%.2f", f).replaceAll("0+$", "").replaceAll("\\.$", "");
     }
 
     private static String cleanBadgeToken(Object value) {
@@ -3741,16 +3740,16 @@ public final class PocketMorphGuiScreen extends class_437 {
             }
 
             // Any server-verified entry resolved for this species.
-            CobblemonCapabilityResolver.CapabilityResult registrySpeeds =
+            CobblemonCapabilityResolver.CapabilityResult anyServerResult =
                     PreviewCapabilityClientCache.peekAnyResolvedForSpecies(speciesName);
-            if (registrySpeeds != null && registrySpeeds.resolved()) {
+            if (anyServerResult != null && anyServerResult.resolved()) {
                 anyResolved = true;
-                canFly |= registrySpeeds.canFly();
-                canSwim |= registrySpeeds.canBreatheUnderwater();
-                lavaSafe |= registrySpeeds.canResistFire();
-                groundMining |= registrySpeeds.canUseGroundTypeMiningHaste();
+                canFly |= anyServerResult.canFly();
+                canSwim |= anyServerResult.canBreatheUnderwater();
+                lavaSafe |= anyServerResult.canResistFire();
+                groundMining |= anyServerResult.canUseGroundTypeMiningHaste();
 
-                Integer baseSpeed = registrySpeeds.baseSpeed();
+                Integer baseSpeed = anyServerResult.baseSpeed();
                 if (baseSpeed != null) {
                     double multiplier = GroundMovementScaling.resolveMultiplier(
                             baseSpeed,
@@ -5250,7 +5249,7 @@ public final class PocketMorphGuiScreen extends class_437 {
         float min = this.getScaleSliderMin();
         float max = this.getScaleSliderMax();
         double clamped = Math.max(0.0, Math.min(1.0, sliderValue));
-        return Math.max(min, Math.min(max, PocketMorphGuiScreen.roundToTenthStep((float)((double)min + (double)(max - min) * clamped))));
+        return Math.max(min, Math.min(max, PocketMorphGuiScreen.roundToTenthStep((float)(min + (max - min) * clamped))));
     }
 
     private void setScaleDefaultProperty() {
@@ -5679,10 +5678,10 @@ public final class PocketMorphGuiScreen extends class_437 {
 
     private static String formatScaleValue(float value) {
         float rounded = Math.round(value * 100.0f) / 100.0f;
-        if (Math.abs(rounded - (float)Math.round(rounded)) < 1.0E-4f) {
+        if (Math.abs(rounded - Math.round(rounded)) < 1.0E-4f) {
             return String.format(Locale.ROOT, "%.1f", Float.valueOf(rounded));
         }
-        if (Math.abs(rounded * 2.0f - (float)Math.round(rounded * 2.0f)) < 1.0E-4f) {
+        if (Math.abs(rounded * 2.0f - Math.round(rounded * 2.0f)) < 1.0E-4f) {
             return String.format(Locale.ROOT, "%.1f", Float.valueOf(rounded));
         }
         return String.format(Locale.ROOT, "%.2f", Float.valueOf(rounded)).replaceAll("0+$", "").replaceAll("\\.$", "");
@@ -6583,7 +6582,7 @@ public final class PocketMorphGuiScreen extends class_437 {
         int usable = Math.max(1, height - thumbH);
         int maxStart = Math.max(1, total - visibleCount);
         double centered = mouseY - getSpeciesScrollbarY() - (thumbH / 2.0D);
-        this.speciesResultStart = (int) Math.round(Math.max(0.0D, Math.min((double) usable, centered)) * maxStart / usable);
+        this.speciesResultStart = (int) Math.round(Math.max(0.0D, Math.min(usable, centered)) * maxStart / usable);
         clampSpeciesResultStart();
         updateSpeciesResults(true);
     }
@@ -6599,7 +6598,7 @@ public final class PocketMorphGuiScreen extends class_437 {
         int usable = Math.max(1, width - thumbW);
         int maxStart = Math.max(1, total - visibleCount);
         double centered = mouseX - getFormScrollbarX() - (thumbW / 2.0D);
-        this.formResultStart = (int) Math.round(Math.max(0.0D, Math.min((double) usable, centered)) * maxStart / usable);
+        this.formResultStart = (int) Math.round(Math.max(0.0D, Math.min(usable, centered)) * maxStart / usable);
         clampFormResultStart();
         updateFormResults(true);
     }
@@ -6615,7 +6614,7 @@ public final class PocketMorphGuiScreen extends class_437 {
         int usable = Math.max(1, height - thumbH);
         int maxStart = Math.max(1, getMaxFavoriteRowStart());
         double centered = mouseY - getFavoriteScrollbarY() - (thumbH / 2.0D);
-        this.favoriteResultStart = (int) Math.round(Math.max(0.0D, Math.min((double) usable, centered)) * maxStart / usable);
+        this.favoriteResultStart = (int) Math.round(Math.max(0.0D, Math.min(usable, centered)) * maxStart / usable);
         clampFavoriteResultStart();
     }
 
@@ -7119,12 +7118,12 @@ public final class PocketMorphGuiScreen extends class_437 {
     }
 
     private static boolean richerInitialProperties(String candidate, String current) {
-        String c = candidate == null ? "" : candidate.trim();
+        String trimmedCandidate = candidate == null ? "" : candidate.trim();
         String base = current == null ? "" : current.trim();
-        if (c.equals(base)) return false;
+        if (trimmedCandidate.equals(base)) return false;
         if (base.isBlank()) return true;
 
-        String lowerCandidate = c.toLowerCase(Locale.ROOT);
+        String lowerCandidate = trimmedCandidate.toLowerCase(Locale.ROOT);
         String lowerBase = base.toLowerCase(Locale.ROOT);
 
         /*
@@ -7134,7 +7133,7 @@ public final class PocketMorphGuiScreen extends class_437 {
         return (!lowerBase.contains("form=") && lowerCandidate.contains("form="))
                 || (!lowerBase.contains("aspect=") && lowerCandidate.contains("aspect="))
                 || (!lowerBase.contains("aspects=") && lowerCandidate.contains("aspects="))
-                || c.length() > base.length();
+                || trimmedCandidate.length() > base.length();
     }
 
     private String abbreviateToWidth(String input, int maxWidth) {
