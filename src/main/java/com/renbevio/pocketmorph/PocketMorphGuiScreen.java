@@ -699,7 +699,7 @@ public final class PocketMorphGuiScreen extends class_437 {
     }
 
     private net.minecraft.class_4185 addButton(int x, int y, String label, net.minecraft.class_4185.class_4241 action) {
-        return addButton(x, y, 202, label, action);
+        return addButton(x, y, BUTTON_WIDTH, label, action);
     }
 
     private net.minecraft.class_4185 addButton(int x, int y, int width, String label, net.minecraft.class_4185.class_4241 action) {
@@ -715,8 +715,8 @@ public final class PocketMorphGuiScreen extends class_437 {
     }
 
     private double computeLayoutScale() {
-        double widthScale = (this.field_22789 - 24.0) / 1200.0;
-        double heightScale = (this.field_22790 - 36.0) / 810.0;
+        double widthScale = (this.field_22789 - 24.0) / PANEL_WIDTH;
+        double heightScale = (this.field_22790 - 36.0) / PANEL_HEIGHT;
         double scale = Math.min(1.0, Math.min(widthScale, heightScale));
         return Math.max(0.45, scale);
     }
@@ -726,15 +726,15 @@ public final class PocketMorphGuiScreen extends class_437 {
     }
 
     private int getPanelWidth() {
-        return scaled(1200);
+        return scaled(PANEL_WIDTH);
     }
 
     private int getPanelHeight() {
-        return scaled(810);
+        return scaled(PANEL_HEIGHT);
     }
 
     private int getLeftPanelWidth() {
-        return Math.max(220, scaled(350));
+        return Math.max(220, scaled(LEFT_PANEL_WIDTH));
     }
 
     private int getRightPanelWidth() {
@@ -742,11 +742,11 @@ public final class PocketMorphGuiScreen extends class_437 {
     }
 
     private int getButtonHeight() {
-        return Math.max(18, scaled(20));
+        return Math.max(18, scaled(BUTTON_HEIGHT));
     }
 
     private int getScaledGap() {
-        return Math.max(4, scaled(8));
+        return Math.max(4, scaled(GAP));
     }
 
     private int getSpeciesSearchY() {
@@ -778,7 +778,7 @@ public final class PocketMorphGuiScreen extends class_437 {
     }
 
     private int getSpeciesCardHeight() {
-        return Math.max(48, scaled(56));
+        return Math.max(48, scaled(SPECIES_CARD_HEIGHT));
     }
 
     private int getFormCardWidth() {
@@ -1023,7 +1023,7 @@ public final class PocketMorphGuiScreen extends class_437 {
     }
 
     private int getViewportHeight() {
-        return Math.max(80, this.field_22790 - 10);
+        return Math.max(80, this.field_22790 - VIEWPORT_MARGIN_BOTTOM);
     }
 
     private int getMaxScrollOffset() {
@@ -2471,7 +2471,7 @@ public final class PocketMorphGuiScreen extends class_437 {
         PerfDebugProfiler.count(PerfDebugProfiler.LIVE_PREVIEW_ICON_DEFERRED);
         pendingLivePreviewIconRefresh = true;
         pendingLivePreviewIconTarget = canonicalTarget == null ? "" : canonicalTarget;
-        nextLivePreviewIconRefreshMillis = System.currentTimeMillis() + 250L;
+        nextLivePreviewIconRefreshMillis = System.currentTimeMillis() + LIVE_PREVIEW_ICON_SETTLE_MILLIS;
     }
 
     private void cancelPendingLivePreviewIconRefresh() {
@@ -3019,7 +3019,7 @@ public final class PocketMorphGuiScreen extends class_437 {
         try {
             RenderSystem.depthMask(true);
 
-            RenderSystem.clear(256, false);
+            RenderSystem.clear(com.mojang.blaze3d.platform.GlConst.GL_DEPTH_BUFFER_BIT, false);
 
             RenderSystem.disableDepthTest();
 
@@ -3066,15 +3066,15 @@ public final class PocketMorphGuiScreen extends class_437 {
     }
 
     private void drawSpeciesLocalScrollbar(class_332 context) {
-        drawLocalResultScrollbar(context, getSpeciesScrollbarX(), getSpeciesScrollbarY(), getSpeciesScrollbarHeight(), 8, speciesResultStart, matchingSpeciesResults == null ? 0 : matchingSpeciesResults.size());
+        drawLocalResultScrollbar(context, getSpeciesScrollbarX(), getSpeciesScrollbarY(), getSpeciesScrollbarHeight(), SPECIES_RESULT_COUNT, speciesResultStart, matchingSpeciesResults == null ? 0 : matchingSpeciesResults.size());
     }
 
     private void drawFormLocalScrollbar(class_332 context) {
-        drawHorizontalLocalResultScrollbar(context, getFormScrollbarX(), getFormScrollbarY(), getFormScrollbarWidth(), 3, formResultStart, matchingFormResults == null ? 0 : matchingFormResults.size());
+        drawHorizontalLocalResultScrollbar(context, getFormScrollbarX(), getFormScrollbarY(), getFormScrollbarWidth(), FORM_RESULT_COUNT, formResultStart, matchingFormResults == null ? 0 : matchingFormResults.size());
     }
 
     private void drawFavoritesLocalScrollbar(class_332 context) {
-        drawLocalResultScrollbar(context, getFavoriteScrollbarX(), getFavoriteScrollbarY(), getFavoriteScrollbarHeight(), 3, favoriteResultStart, getCachedFavoriteTransforms().size());
+        drawLocalResultScrollbar(context, getFavoriteScrollbarX(), getFavoriteScrollbarY(), getFavoriteScrollbarHeight(), FAVORITE_VISIBLE_COUNT, favoriteResultStart, getCachedFavoriteTransforms().size());
     }
 
     private void drawLocalResultScrollbar(class_332 context, int x, int y, int height, int visibleCount, int start, int total) {
@@ -3169,7 +3169,7 @@ public final class PocketMorphGuiScreen extends class_437 {
         }
 
         int from = Math.min(total, speciesResultStart + 1);
-        int to = Math.min(total, speciesResultStart + 8);
+        int to = Math.min(total, speciesResultStart + SPECIES_RESULT_COUNT);
         String hidden = hiddenBaseSpeciesCount > 0 ? "; hidden " + hiddenBaseSpeciesCount : "";
         return "Showing " + from + "-" + to + " of " + total + hidden;
     }
@@ -3186,7 +3186,7 @@ public final class PocketMorphGuiScreen extends class_437 {
         }
 
         int from = Math.min(total, formResultStart + 1);
-        int to = Math.min(total, formResultStart + 3);
+        int to = Math.min(total, formResultStart + FORM_RESULT_COUNT);
         String locked = lockedFormResultCount > 0 ? "; locked " + lockedFormResultCount : "";
         String current = describeSelectedFormForHeader(parsed.get().properties());
         String filter = getFormSearchText();
@@ -3350,7 +3350,7 @@ public final class PocketMorphGuiScreen extends class_437 {
         if (filterChanged || capabilityFilterChanged) speciesResultStart = 0;
         matchingSpeciesResults = computeSpeciesMatches(filter);
         clampSpeciesResultStart();
-        currentSpeciesResults = pageSpeciesMatches(matchingSpeciesResults, speciesResultStart, 8);
+        currentSpeciesResults = pageSpeciesMatches(matchingSpeciesResults, speciesResultStart, SPECIES_RESULT_COUNT);
         updateSpeciesPagerButtons();
     }
 
@@ -3409,9 +3409,9 @@ public final class PocketMorphGuiScreen extends class_437 {
 
     private void clampSpeciesResultStart() {
         int total = matchingSpeciesResults == null ? 0 : matchingSpeciesResults.size();
-        if (total <= 8) speciesResultStart = 0;
+        if (total <= SPECIES_RESULT_COUNT) speciesResultStart = 0;
         else {
-            int maxStart = Math.max(0, total - 8);
+            int maxStart = Math.max(0, total - SPECIES_RESULT_COUNT);
             if (speciesResultStart < 0) speciesResultStart = 0;
             else if (speciesResultStart > maxStart) speciesResultStart = maxStart;
         }
@@ -3531,7 +3531,7 @@ public final class PocketMorphGuiScreen extends class_437 {
         }
         long startNanos = System.nanoTime();
         int processed = 0;
-        while (processed < 48 && !authoritativeSpeciesFilterQueue.isEmpty() && System.nanoTime() - startNanos < 3_000_000L) {
+        while (processed < AUTHORITATIVE_FILTER_AGGREGATE_PER_FRAME && !authoritativeSpeciesFilterQueue.isEmpty() && System.nanoTime() - startNanos < AUTHORITATIVE_FILTER_AGGREGATE_NANOS_PER_FRAME) {
             String species = authoritativeSpeciesFilterQueue.removeFirst();
             String key = normalizeSearch(species);
             authoritativeSpeciesFilterQueuedKeys.remove(key);
@@ -3602,7 +3602,7 @@ public final class PocketMorphGuiScreen extends class_437 {
         int processed = 0;
         int attempts = 0;
         int total = allSpeciesNames.size();
-        while (processed < 6 && attempts < total && System.nanoTime() - startNanos < 2_000_000L) {
+        while (processed < SPECIES_FILTER_WARMUP_PER_FRAME && attempts < total && System.nanoTime() - startNanos < SPECIES_FILTER_WARMUP_NANOS_PER_FRAME) {
             int index = Math.floorMod(speciesFilterWarmupIndex++, total);
             attempts++;
             String species = allSpeciesNames.get(index);
@@ -4409,7 +4409,7 @@ public final class PocketMorphGuiScreen extends class_437 {
         if (filterChanged) formResultStart = 0;
         matchingFormResults = computeFormMatches(species, formFilter);
         clampFormResultStart();
-        currentFormResults = pageFormMatches(matchingFormResults, formResultStart, 3);
+        currentFormResults = pageFormMatches(matchingFormResults, formResultStart, FORM_RESULT_COUNT);
         updateFormPagerButtons();
     }
 
@@ -4473,11 +4473,11 @@ public final class PocketMorphGuiScreen extends class_437 {
 
     private void clampFormResultStart() {
         int total = matchingFormResults == null ? 0 : matchingFormResults.size();
-        if (total <= 3) {
+        if (total <= FORM_RESULT_COUNT) {
             formResultStart = 0;
             return;
         }
-        int maxStart = Math.max(0, total - 3);
+        int maxStart = Math.max(0, total - FORM_RESULT_COUNT);
         if (formResultStart < 0) formResultStart = 0;
         else if (formResultStart > maxStart) formResultStart = maxStart;
     }
@@ -4614,25 +4614,25 @@ public final class PocketMorphGuiScreen extends class_437 {
         if (!activeFilter.isBlank()) return;
 
         int total = matchingSpeciesResults == null ? 0 : matchingSpeciesResults.size();
-        if (total <= 8) return;
+        if (total <= SPECIES_RESULT_COUNT) return;
 
         int selectedIndex = findSpeciesResultIndex(selectedSpecies);
         if (selectedIndex < 0) return;
 
-        int maxStart = Math.max(0, total - 8);
+        int maxStart = Math.max(0, total - SPECIES_RESULT_COUNT);
         int nextStart;
         if (previousFilter == null || previousFilter.isBlank()) {
             nextStart = Math.max(0, Math.min(previousStart, maxStart));
         } else {
             nextStart = Math.max(0, Math.min(selectedIndex, maxStart));
             int rowAligned = nextStart - (nextStart % Math.max(1, 2));
-            if (selectedIndex >= rowAligned && selectedIndex < rowAligned + 8) {
+            if (selectedIndex >= rowAligned && selectedIndex < rowAligned + SPECIES_RESULT_COUNT) {
                 nextStart = rowAligned;
             }
         }
         speciesResultStart = nextStart;
         clampSpeciesResultStart();
-        currentSpeciesResults = pageSpeciesMatches(matchingSpeciesResults, speciesResultStart, 8);
+        currentSpeciesResults = pageSpeciesMatches(matchingSpeciesResults, speciesResultStart, SPECIES_RESULT_COUNT);
         updateSpeciesPagerButtons();
     }
 
@@ -5948,7 +5948,7 @@ public final class PocketMorphGuiScreen extends class_437 {
         }
         int total = entries.size();
         clampFavoriteResultStart();
-        int visible = Math.min(3, Math.max(0, total - favoriteResultStart));
+        int visible = Math.min(FAVORITE_VISIBLE_COUNT, Math.max(0, total - favoriteResultStart));
         int clipX1 = getFormCardX(0) - scaled(4);
         int clipY1 = y - scaled(6);
         int clipX2 = Math.min(getRightPanelX() + getPreviewW() - scaled(22), getFormCardX(0) + getFavoriteGridWidth() + scaled(4));
@@ -5969,7 +5969,7 @@ public final class PocketMorphGuiScreen extends class_437 {
             context.method_44380();
         }
         int from = Math.min(total, favoriteResultStart + 1);
-        int to = Math.min(total, favoriteResultStart + 3);
+        int to = Math.min(total, favoriteResultStart + FAVORITE_VISIBLE_COUNT);
         drawTextClippedToWidth(context, "Favorites: " + from + "-" + to + " of " + total, x, getFavoriteCardsBottomY() + scaled(10), getWorkspaceInnerWidth(), 0xA8B8D8);
         } finally {
             PerfDebugProfiler.record(PerfDebugProfiler.GUI_DRAW_FAVORITES_TAB, favoritesTabStart);
@@ -6090,7 +6090,7 @@ public final class PocketMorphGuiScreen extends class_437 {
         clampFavoriteResultStart();
         int w = getFormCardWidth();
         int h = getFormCardHeight();
-        int visible = Math.min(3, Math.max(0, entries.size() - favoriteResultStart));
+        int visible = Math.min(FAVORITE_VISIBLE_COUNT, Math.max(0, entries.size() - favoriteResultStart));
         for (int i = 0; i < visible; i++) {
             int index = favoriteResultStart + i;
             if (index >= entries.size()) break;
@@ -6311,7 +6311,7 @@ public final class PocketMorphGuiScreen extends class_437 {
         String key = favoriteKey(entry.target(), entry.nickname());
         list.removeIf(fav -> favoriteKey(fav.target(), fav.nickname()).equals(key));
         list.add(0, entry);
-        while (list.size() > 96) {
+        while (list.size() > FAVORITE_MAX_COUNT) {
             list.remove(list.size() - 1);
         }
         this.favoriteTransforms = java.util.Collections.unmodifiableList(list);
@@ -6471,27 +6471,27 @@ public final class PocketMorphGuiScreen extends class_437 {
 
     private boolean scrollSpeciesCards(double verticalAmount) {
         int total = this.matchingSpeciesResults == null ? 0 : this.matchingSpeciesResults.size();
-        if (total <= 8) {
+        if (total <= SPECIES_RESULT_COUNT) {
             return false;
         }
-        int delta = verticalAmount < 0.0D ? 2 : -2;
+        int delta = verticalAmount < 0.0D ? SPECIES_ROW_SCROLL_STEP : -SPECIES_ROW_SCROLL_STEP;
         pageSpeciesResults(delta);
         return true;
     }
 
     private boolean scrollFormCards(double verticalAmount) {
         int total = this.matchingFormResults == null ? 0 : this.matchingFormResults.size();
-        if (total <= 3) {
+        if (total <= FORM_RESULT_COUNT) {
             return false;
         }
-        int delta = verticalAmount < 0.0D ? 1 : -1;
+        int delta = verticalAmount < 0.0D ? LOCAL_CARD_SCROLL_STEP : -LOCAL_CARD_SCROLL_STEP;
         pageFormResults(delta);
         return true;
     }
 
     private boolean scrollFavoriteCards(double verticalAmount) {
         int total = getCachedFavoriteTransforms().size();
-        if (total <= 3) {
+        if (total <= FAVORITE_VISIBLE_COUNT) {
             return false;
         }
         pageFavoriteResults(verticalAmount < 0.0D ? 1 : -1);
@@ -6504,12 +6504,12 @@ public final class PocketMorphGuiScreen extends class_437 {
     }
 
     private int getFavoriteScrollStep() {
-        return Math.max(1, 3);
+        return Math.max(1, FAVORITE_COLUMNS);
     }
 
     private int getMaxFavoriteRowStart() {
         int total = getCachedFavoriteTransforms().size();
-        if (total <= 3) {
+        if (total <= FAVORITE_VISIBLE_COUNT) {
             return 0;
         }
         return (Math.max(0, total - 1) / getFavoriteScrollStep()) * getFavoriteScrollStep();
@@ -6536,7 +6536,7 @@ public final class PocketMorphGuiScreen extends class_437 {
     }
 
     private int getFormScrollbarWidth() {
-        int visibleWidth = (getFormCardWidth() * 3) + (getScaledGap() * Math.max(0, 2));
+        int visibleWidth = (getFormCardWidth() * FORM_RESULT_COUNT) + (getScaledGap() * Math.max(0, FORM_RESULT_COUNT - 1));
         return Math.min(visibleWidth, getPreviewW() - scaled(44));
     }
 
@@ -6573,11 +6573,11 @@ public final class PocketMorphGuiScreen extends class_437 {
 
     private void scrollSpeciesToMouseY(double mouseY) {
         int total = this.matchingSpeciesResults == null ? 0 : this.matchingSpeciesResults.size();
-        if (total <= 8) {
+        if (total <= SPECIES_RESULT_COUNT) {
             return;
         }
         int height = getSpeciesScrollbarHeight();
-        int visibleCount = 8;
+        int visibleCount = SPECIES_RESULT_COUNT;
         int thumbH = Math.max(16, height * visibleCount / Math.max(1, total));
         int usable = Math.max(1, height - thumbH);
         int maxStart = Math.max(1, total - visibleCount);
@@ -6589,11 +6589,11 @@ public final class PocketMorphGuiScreen extends class_437 {
 
     private void scrollFormToMouseX(double mouseX) {
         int total = this.matchingFormResults == null ? 0 : this.matchingFormResults.size();
-        if (total <= 3) {
+        if (total <= FORM_RESULT_COUNT) {
             return;
         }
         int width = getFormScrollbarWidth();
-        int visibleCount = 3;
+        int visibleCount = FORM_RESULT_COUNT;
         int thumbW = Math.max(16, width * visibleCount / Math.max(1, total));
         int usable = Math.max(1, width - thumbW);
         int maxStart = Math.max(1, total - visibleCount);
@@ -6605,11 +6605,11 @@ public final class PocketMorphGuiScreen extends class_437 {
 
     private void scrollFavoriteToMouseY(double mouseY) {
         int total = getCachedFavoriteTransforms().size();
-        if (total <= 3) {
+        if (total <= FAVORITE_VISIBLE_COUNT) {
             return;
         }
         int height = getFavoriteScrollbarHeight();
-        int visibleCount = 3;
+        int visibleCount = FAVORITE_VISIBLE_COUNT;
         int thumbH = Math.max(16, height * visibleCount / Math.max(1, total));
         int usable = Math.max(1, height - thumbH);
         int maxStart = Math.max(1, getMaxFavoriteRowStart());
@@ -6643,12 +6643,12 @@ public final class PocketMorphGuiScreen extends class_437 {
         }
 
         if (keyCode == GLFW.GLFW_KEY_PAGE_DOWN) {
-            if (activeTab == GuiTab.FAVORITES && getCachedFavoriteTransforms().size() > 3) {
+            if (activeTab == GuiTab.FAVORITES && getCachedFavoriteTransforms().size() > FAVORITE_VISIBLE_COUNT) {
                 pageFavoriteResults(1);
-            } else if (activeTab == GuiTab.FORMS && matchingFormResults != null && matchingFormResults.size() > 3) {
-                pageFormResults(1);
-            } else if (matchingSpeciesResults != null && matchingSpeciesResults.size() > 8) {
-                pageSpeciesResults(2);
+            } else if (activeTab == GuiTab.FORMS && matchingFormResults != null && matchingFormResults.size() > FORM_RESULT_COUNT) {
+                pageFormResults(LOCAL_CARD_SCROLL_STEP);
+            } else if (matchingSpeciesResults != null && matchingSpeciesResults.size() > SPECIES_RESULT_COUNT) {
+                pageSpeciesResults(SPECIES_ROW_SCROLL_STEP);
             } else {
                 scrollBy(72);
             }
@@ -6656,12 +6656,12 @@ public final class PocketMorphGuiScreen extends class_437 {
         }
 
         if (keyCode == GLFW.GLFW_KEY_PAGE_UP) {
-            if (activeTab == GuiTab.FAVORITES && getCachedFavoriteTransforms().size() > 3) {
+            if (activeTab == GuiTab.FAVORITES && getCachedFavoriteTransforms().size() > FAVORITE_VISIBLE_COUNT) {
                 pageFavoriteResults(-1);
-            } else if (activeTab == GuiTab.FORMS && matchingFormResults != null && matchingFormResults.size() > 3) {
-                pageFormResults(-1);
-            } else if (matchingSpeciesResults != null && matchingSpeciesResults.size() > 8) {
-                pageSpeciesResults(-2);
+            } else if (activeTab == GuiTab.FORMS && matchingFormResults != null && matchingFormResults.size() > FORM_RESULT_COUNT) {
+                pageFormResults(-LOCAL_CARD_SCROLL_STEP);
+            } else if (matchingSpeciesResults != null && matchingSpeciesResults.size() > SPECIES_RESULT_COUNT) {
+                pageSpeciesResults(-SPECIES_ROW_SCROLL_STEP);
             } else {
                 scrollBy(-72);
             }
@@ -6743,7 +6743,7 @@ public final class PocketMorphGuiScreen extends class_437 {
     }
 
     private boolean handleVirtualCardClick(double mouseX, double mouseY) {
-        for (int i = 0; i < currentSpeciesResults.size() && i < 8; i++) {
+        for (int i = 0; i < currentSpeciesResults.size() && i < SPECIES_MAX_VISIBLE; i++) {
             int x = getSpeciesCardX(i), y = getSpeciesCardY(i);
             if (mouseX >= x && mouseX <= x + getSpeciesCardWidth() && mouseY >= y && mouseY <= y + getSpeciesCardHeight()) {
                 selectSpeciesResult(i);
@@ -6751,7 +6751,7 @@ public final class PocketMorphGuiScreen extends class_437 {
             }
         }
         if (activeTab == GuiTab.FORMS) {
-            for (int i = 0; i < currentFormResults.size() && i < 3; i++) {
+            for (int i = 0; i < currentFormResults.size() && i < FORMS_PER_ROW; i++) {
                 int x = getFormCardX(i), y = getFormCardY(i);
                 if (mouseX >= x && mouseX <= x + getFormCardWidth() && mouseY >= y && mouseY <= y + getFormCardHeight()) {
                     selectFormResult(i);
@@ -6831,7 +6831,7 @@ public final class PocketMorphGuiScreen extends class_437 {
 
         int max = getMaxScrollOffset();
         if (max > 0) {
-            scrollBy((int) Math.round(-verticalAmount * 18.0D));
+            scrollBy((int) Math.round(-verticalAmount * SCROLL_STEP));
             return true;
         }
 
