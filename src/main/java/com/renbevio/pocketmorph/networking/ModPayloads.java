@@ -788,7 +788,7 @@ public final class ModPayloads {
 
     public record DisguiseStateSyncPayload(SyncedDisguiseData state, boolean forceLocal, String reason) implements class_8710 {
         public static final class_9139<class_9129, DisguiseStateSyncPayload> CODEC =
-            class_9139.method_56438((payload, buf) -> ((DisguiseStateSyncPayload) payload).write((class_9129) buf), buf -> new DisguiseStateSyncPayload((class_9129) buf));
+            class_9139.method_56438((payload, buf) -> payload.write(buf), buf -> new DisguiseStateSyncPayload(buf));
 
         public DisguiseStateSyncPayload(SyncedDisguiseData state) {
             this(state, false, "normal-sync");
@@ -815,7 +815,7 @@ public final class ModPayloads {
 
     public record DisguiseStateClearPayload(UUID ownerUuid, boolean forceLocal, String reason) implements class_8710 {
         public static final class_9139<class_9129, DisguiseStateClearPayload> CODEC =
-            class_9139.method_56438((payload, buf) -> ((DisguiseStateClearPayload) payload).write((class_9129) buf), buf -> new DisguiseStateClearPayload((class_9129) buf));
+            class_9139.method_56438((payload, buf) -> payload.write(buf), buf -> new DisguiseStateClearPayload(buf));
 
         public DisguiseStateClearPayload(UUID ownerUuid) {
             this(ownerUuid, false, "normal-clear");
@@ -849,7 +849,7 @@ public final class ModPayloads {
                                          boolean lavaSwimEnabled,
                                          float lavaSwimMultiplier) implements class_8710 {
         public static final class_9139<class_9129, ServerRulesSyncPayload> CODEC =
-            class_9139.method_56438((payload, buf) -> ((ServerRulesSyncPayload) payload).write((class_9129) buf), buf -> new ServerRulesSyncPayload((class_9129) buf));
+            class_9139.method_56438((payload, buf) -> payload.write(buf), buf -> new ServerRulesSyncPayload(buf));
 
         public ServerRulesSyncPayload {
             transformations = PocketMorphConfig.sanitizeTransformationOptions(transformations);
@@ -925,7 +925,7 @@ public final class ModPayloads {
 
     public record TransformedRideRequestPayload(UUID hostUuid) implements class_8710 {
         public static final class_9139<class_9129, TransformedRideRequestPayload> CODEC =
-            class_9139.method_56438((payload, buf) -> ((TransformedRideRequestPayload) payload).write((class_9129) buf), buf -> new TransformedRideRequestPayload((class_9129) buf));
+            class_9139.method_56438((payload, buf) -> payload.write(buf), buf -> new TransformedRideRequestPayload(buf));
 
         public TransformedRideRequestPayload(class_9129 buf) {
             this(buf.method_10790());
@@ -942,7 +942,7 @@ public final class ModPayloads {
 
     public record TransformedRideStateSyncPayload(UUID hostUuid, UUID riderUuid, String seatLocator, class_243 seatOffset) implements class_8710 {
         public static final class_9139<class_9129, TransformedRideStateSyncPayload> CODEC =
-            class_9139.method_56438((payload, buf) -> ((TransformedRideStateSyncPayload) payload).write((class_9129) buf), buf -> new TransformedRideStateSyncPayload((class_9129) buf));
+            class_9139.method_56438((payload, buf) -> payload.write(buf), buf -> new TransformedRideStateSyncPayload(buf));
 
         public TransformedRideStateSyncPayload {
             seatLocator = seatLocator == null ? "" : seatLocator;
@@ -969,7 +969,7 @@ public final class ModPayloads {
 
     public record TransformedRideClearPayload(UUID hostUuid, UUID riderUuid) implements class_8710 {
         public static final class_9139<class_9129, TransformedRideClearPayload> CODEC =
-            class_9139.method_56438((payload, buf) -> ((TransformedRideClearPayload) payload).write((class_9129) buf), buf -> new TransformedRideClearPayload((class_9129) buf));
+            class_9139.method_56438((payload, buf) -> payload.write(buf), buf -> new TransformedRideClearPayload(buf));
 
         public TransformedRideClearPayload(class_9129 buf) {
             this(buf.method_10790(), buf.method_10790());
@@ -987,7 +987,7 @@ public final class ModPayloads {
 
     public record RemoteSleepStatePayload(UUID ownerUuid, boolean sleeping, String source) implements class_8710 {
         public static final class_9139<class_9129, RemoteSleepStatePayload> CODEC =
-            class_9139.method_56438((payload, buf) -> ((RemoteSleepStatePayload) payload).write((class_9129) buf), buf -> new RemoteSleepStatePayload((class_9129) buf));
+            class_9139.method_56438((payload, buf) -> payload.write(buf), buf -> new RemoteSleepStatePayload(buf));
 
         public RemoteSleepStatePayload {
             source = source == null ? "" : source;
@@ -1010,7 +1010,7 @@ public final class ModPayloads {
 
     public record TransformedUseRayPayload(class_243 origin, class_243 look, double range, String species, String source) implements class_8710 {
         public static final class_9139<class_9129, TransformedUseRayPayload> CODEC =
-            class_9139.method_56438((payload, buf) -> ((TransformedUseRayPayload) payload).write((class_9129) buf), buf -> new TransformedUseRayPayload((class_9129) buf));
+            class_9139.method_56438((payload, buf) -> payload.write(buf), buf -> new TransformedUseRayPayload(buf));
 
         public TransformedUseRayPayload {
             origin = origin == null ? class_243.field_1353 : origin;
@@ -1048,7 +1048,7 @@ public final class ModPayloads {
 
     public record SelfBattlerDebugRequestPayload(String action, String clientSpecies, String clientProperties) implements class_8710 {
         public static final class_9139<class_9129, SelfBattlerDebugRequestPayload> CODEC =
-            class_9139.method_56438((payload, buf) -> ((SelfBattlerDebugRequestPayload) payload).write((class_9129) buf), buf -> new SelfBattlerDebugRequestPayload((class_9129) buf));
+            class_9139.method_56438((payload, buf) -> payload.write(buf), buf -> new SelfBattlerDebugRequestPayload(buf));
 
         public SelfBattlerDebugRequestPayload {
             action = action == null ? "status" : action;
@@ -1073,7 +1073,7 @@ public final class ModPayloads {
 
     public record SelfBattlerDebugResponsePayload(String report) implements class_8710 {
         public static final class_9139<class_9129, SelfBattlerDebugResponsePayload> CODEC =
-            class_9139.method_56438((payload, buf) -> ((SelfBattlerDebugResponsePayload) payload).write((class_9129) buf), buf -> new SelfBattlerDebugResponsePayload((class_9129) buf));
+            class_9139.method_56438((payload, buf) -> payload.write(buf), buf -> new SelfBattlerDebugResponsePayload(buf));
 
         public SelfBattlerDebugResponsePayload {
             report = report == null ? "" : report;
@@ -1094,7 +1094,7 @@ public final class ModPayloads {
 
     public record SelfBattlerItemRequestPayload(String action, String clientSpecies, String clientProperties) implements class_8710 {
         public static final class_9139<class_9129, SelfBattlerItemRequestPayload> CODEC =
-            class_9139.method_56438((payload, buf) -> ((SelfBattlerItemRequestPayload) payload).write((class_9129) buf), buf -> new SelfBattlerItemRequestPayload((class_9129) buf));
+            class_9139.method_56438((payload, buf) -> payload.write(buf), buf -> new SelfBattlerItemRequestPayload(buf));
 
         public SelfBattlerItemRequestPayload {
             action = action == null ? "status" : action;
@@ -1119,7 +1119,7 @@ public final class ModPayloads {
 
     public record SelfBattlerItemResponsePayload(String report) implements class_8710 {
         public static final class_9139<class_9129, SelfBattlerItemResponsePayload> CODEC =
-            class_9139.method_56438((payload, buf) -> ((SelfBattlerItemResponsePayload) payload).write((class_9129) buf), buf -> new SelfBattlerItemResponsePayload((class_9129) buf));
+            class_9139.method_56438((payload, buf) -> payload.write(buf), buf -> new SelfBattlerItemResponsePayload(buf));
 
         public SelfBattlerItemResponsePayload {
             report = report == null ? "" : report;
@@ -1140,7 +1140,7 @@ public final class ModPayloads {
 
     public record SelfBattlerBattleCameraStatePayload(boolean active, UUID pokemonUuid, String source) implements class_8710 {
         public static final class_9139<class_9129, SelfBattlerBattleCameraStatePayload> CODEC =
-            class_9139.method_56438((payload, buf) -> ((SelfBattlerBattleCameraStatePayload) payload).write((class_9129) buf), buf -> new SelfBattlerBattleCameraStatePayload((class_9129) buf));
+            class_9139.method_56438((payload, buf) -> payload.write(buf), buf -> new SelfBattlerBattleCameraStatePayload(buf));
 
         public SelfBattlerBattleCameraStatePayload {
             source = source == null ? "" : source;
@@ -1170,7 +1170,7 @@ public final class ModPayloads {
 
     public record SelfBattlerPanelInfoRequestPayload(String clientSpecies, String clientProperties) implements class_8710 {
         public static final class_9139<class_9129, SelfBattlerPanelInfoRequestPayload> CODEC =
-            class_9139.method_56438((payload, buf) -> ((SelfBattlerPanelInfoRequestPayload) payload).write((class_9129) buf), buf -> new SelfBattlerPanelInfoRequestPayload((class_9129) buf));
+            class_9139.method_56438((payload, buf) -> payload.write(buf), buf -> new SelfBattlerPanelInfoRequestPayload(buf));
 
         public SelfBattlerPanelInfoRequestPayload {
             clientSpecies = clientSpecies == null ? "" : clientSpecies;
@@ -1205,7 +1205,7 @@ public final class ModPayloads {
         UUID pokemonUuid
     ) implements class_8710 {
         public static final class_9139<class_9129, SelfBattlerPanelInfoPayload> CODEC =
-            class_9139.method_56438((payload, buf) -> ((SelfBattlerPanelInfoPayload) payload).write((class_9129) buf), buf -> new SelfBattlerPanelInfoPayload((class_9129) buf));
+            class_9139.method_56438((payload, buf) -> payload.write(buf), buf -> new SelfBattlerPanelInfoPayload(buf));
 
         public SelfBattlerPanelInfoPayload {
             species = species == null ? "" : species;
@@ -1259,7 +1259,7 @@ public final class ModPayloads {
         String source
     ) implements class_8710 {
         public static final class_9139<class_9129, SelfBattlerEvolutionConflictPromptPayload> CODEC =
-            class_9139.method_56438((payload, buf) -> ((SelfBattlerEvolutionConflictPromptPayload) payload).write((class_9129) buf), buf -> new SelfBattlerEvolutionConflictPromptPayload((class_9129) buf));
+            class_9139.method_56438((payload, buf) -> payload.write(buf), buf -> new SelfBattlerEvolutionConflictPromptPayload(buf));
 
         public SelfBattlerEvolutionConflictPromptPayload {
             oldSpecies = oldSpecies == null ? "" : oldSpecies;
@@ -1298,7 +1298,7 @@ public final class ModPayloads {
 
     public record SelfBattlerEvolutionConflictChoicePayload(String choice) implements class_8710 {
         public static final class_9139<class_9129, SelfBattlerEvolutionConflictChoicePayload> CODEC =
-            class_9139.method_56438((payload, buf) -> ((SelfBattlerEvolutionConflictChoicePayload) payload).write((class_9129) buf), buf -> new SelfBattlerEvolutionConflictChoicePayload((class_9129) buf));
+            class_9139.method_56438((payload, buf) -> payload.write(buf), buf -> new SelfBattlerEvolutionConflictChoicePayload(buf));
 
         public SelfBattlerEvolutionConflictChoicePayload {
             choice = choice == null ? "keep" : choice;
@@ -1319,7 +1319,7 @@ public final class ModPayloads {
 
     public record TransformationCryRequestPayload() implements class_8710 {
         public static final class_9139<class_9129, TransformationCryRequestPayload> CODEC =
-            class_9139.method_56438((payload, buf) -> ((TransformationCryRequestPayload) payload).write((class_9129) buf), buf -> new TransformationCryRequestPayload((class_9129) buf));
+            class_9139.method_56438((payload, buf) -> payload.write(buf), buf -> new TransformationCryRequestPayload(buf));
 
         public TransformationCryRequestPayload(class_9129 buf) {
             this();
@@ -1335,7 +1335,7 @@ public final class ModPayloads {
 
     public record TransformationCryEventPayload(UUID ownerUuid, String species, String properties) implements class_8710 {
         public static final class_9139<class_9129, TransformationCryEventPayload> CODEC =
-            class_9139.method_56438((payload, buf) -> ((TransformationCryEventPayload) payload).write((class_9129) buf), buf -> new TransformationCryEventPayload((class_9129) buf));
+            class_9139.method_56438((payload, buf) -> payload.write(buf), buf -> new TransformationCryEventPayload(buf));
 
         public TransformationCryEventPayload {
             ownerUuid = ownerUuid == null ? new UUID(0L, 0L) : ownerUuid;
@@ -1409,7 +1409,7 @@ public final class ModPayloads {
     ) implements class_8710 {
         private static final int MAX_SPECIES = 2048;
         public static final class_9139<class_9129, SelectorCapabilitySnapshotRequestPayload> CODEC =
-            class_9139.method_56438((payload, buf) -> ((SelectorCapabilitySnapshotRequestPayload) payload).write((class_9129) buf), buf -> new SelectorCapabilitySnapshotRequestPayload((class_9129) buf));
+            class_9139.method_56438((payload, buf) -> payload.write(buf), buf -> new SelectorCapabilitySnapshotRequestPayload(buf));
 
         public SelectorCapabilitySnapshotRequestPayload {
             if (requestId <= 0L) {
@@ -1452,7 +1452,7 @@ public final class ModPayloads {
     ) implements class_8710 {
         private static final int MAX_ENTRIES = 128;
         public static final class_9139<class_9129, SelectorCapabilitySnapshotChunkPayload> CODEC =
-            class_9139.method_56438((payload, buf) -> ((SelectorCapabilitySnapshotChunkPayload) payload).write((class_9129) buf), buf -> new SelectorCapabilitySnapshotChunkPayload((class_9129) buf));
+            class_9139.method_56438((payload, buf) -> payload.write(buf), buf -> new SelectorCapabilitySnapshotChunkPayload(buf));
 
         public SelectorCapabilitySnapshotChunkPayload {
             serverRevision = serverRevision == null ? "" : serverRevision;
@@ -1497,7 +1497,7 @@ public final class ModPayloads {
         String properties
     ) implements class_8710 {
         public static final class_9139<class_9129, PreviewCapabilityRequestPayload> CODEC =
-            class_9139.method_56438((payload, buf) -> ((PreviewCapabilityRequestPayload) payload).write((class_9129) buf), buf -> new PreviewCapabilityRequestPayload((class_9129) buf));
+            class_9139.method_56438((payload, buf) -> payload.write(buf), buf -> new PreviewCapabilityRequestPayload(buf));
 
         public PreviewCapabilityRequestPayload {
             species = species == null ? "" : species;
@@ -1534,7 +1534,7 @@ public final class ModPayloads {
         String detail
     ) implements class_8710 {
         public static final class_9139<class_9129, PreviewCapabilityResponsePayload> CODEC =
-            class_9139.method_56438((payload, buf) -> ((PreviewCapabilityResponsePayload) payload).write((class_9129) buf), buf -> new PreviewCapabilityResponsePayload((class_9129) buf));
+            class_9139.method_56438((payload, buf) -> payload.write(buf), buf -> new PreviewCapabilityResponsePayload(buf));
 
         public PreviewCapabilityResponsePayload {
             species = species == null ? "" : species;
@@ -1629,7 +1629,7 @@ public final class ModPayloads {
 
     public record CameraDebugRequestPayload() implements class_8710 {
         public static final class_9139<class_9129, CameraDebugRequestPayload> CODEC =
-            class_9139.method_56438((payload, buf) -> ((CameraDebugRequestPayload) payload).write((class_9129) buf), buf -> new CameraDebugRequestPayload((class_9129) buf));
+            class_9139.method_56438((payload, buf) -> payload.write(buf), buf -> new CameraDebugRequestPayload(buf));
 
         public CameraDebugRequestPayload(class_9129 buf) {
             this();
@@ -1645,7 +1645,7 @@ public final class ModPayloads {
 
     public record CameraDebugResponsePayload(String report) implements class_8710 {
         public static final class_9139<class_9129, CameraDebugResponsePayload> CODEC =
-            class_9139.method_56438((payload, buf) -> ((CameraDebugResponsePayload) payload).write((class_9129) buf), buf -> new CameraDebugResponsePayload((class_9129) buf));
+            class_9139.method_56438((payload, buf) -> payload.write(buf), buf -> new CameraDebugResponsePayload(buf));
 
         public CameraDebugResponsePayload {
             report = report == null ? "" : report;
@@ -1666,7 +1666,7 @@ public final class ModPayloads {
 
     public record LavaDebugRequestPayload() implements class_8710 {
         public static final class_9139<class_9129, LavaDebugRequestPayload> CODEC =
-            class_9139.method_56438((payload, buf) -> ((LavaDebugRequestPayload) payload).write((class_9129) buf), buf -> new LavaDebugRequestPayload((class_9129) buf));
+            class_9139.method_56438((payload, buf) -> payload.write(buf), buf -> new LavaDebugRequestPayload(buf));
 
         public LavaDebugRequestPayload(class_9129 buf) {
             this();
@@ -1682,7 +1682,7 @@ public final class ModPayloads {
 
     public record LavaDebugResponsePayload(String report) implements class_8710 {
         public static final class_9139<class_9129, LavaDebugResponsePayload> CODEC =
-            class_9139.method_56438((payload, buf) -> ((LavaDebugResponsePayload) payload).write((class_9129) buf), buf -> new LavaDebugResponsePayload((class_9129) buf));
+            class_9139.method_56438((payload, buf) -> payload.write(buf), buf -> new LavaDebugResponsePayload(buf));
 
         public LavaDebugResponsePayload {
             report = report == null ? "" : report;
