@@ -590,7 +590,7 @@ public abstract class CameraMixin {
         }
 
         float yaw = class_3532.method_16439(tickDelta, player.field_5982, player.method_36454());
-        double yawRadians = Math.toRadians((double) yaw);
+        double yawRadians = Math.toRadians(yaw);
         double x = -Math.sin(yawRadians);
         double z = Math.cos(yawRadians);
         class_243 yawFacing = new class_243(x, 0.0D, z);

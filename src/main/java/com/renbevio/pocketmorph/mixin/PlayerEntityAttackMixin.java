@@ -33,7 +33,7 @@ public abstract class PlayerEntityAttackMixin {
             return instance.method_5643(damageSource, amount);
         }
 
-        if ((Object) player instanceof class_3222 serverPlayer) {
+        if (player instanceof class_3222 serverPlayer) {
             PocketMorphConfig.ServerConfigData config = PocketMorphConfig.getServer();
             SyncedDisguiseData synced = ServerDisguiseSyncManager.get(serverPlayer.method_5667());
             float bonusDamage = 0.0f;
