@@ -50,7 +50,7 @@ public final class PocketMorphLivePreviewRenderer {
      */
     public static boolean draw(class_332 context,
                                String speciesId,
-                               String propertiesJson,
+                               String properties,
                                int x,
                                int y,
                                int width,
@@ -66,9 +66,9 @@ public final class PocketMorphLivePreviewRenderer {
 
         long totalStart = PerfDebugProfiler.begin();
         try {
-            String key = buildKey(speciesId, propertiesJson);
+            String key = buildKey(speciesId, properties);
             if (!key.equals(cachedKey)) {
-                rebuildCache(key, speciesId, propertiesJson);
+                rebuildCache(key, speciesId, properties);
             } else {
                 PerfDebugProfiler.count(PerfDebugProfiler.LIVE_PREVIEW_CACHE_HIT);
             }
@@ -93,7 +93,7 @@ public final class PocketMorphLivePreviewRenderer {
         }
     }
 
-    private static void rebuildCache(String key, String speciesId, String propertiesJson) {
+    private static void rebuildCache(String key, String speciesId, String properties) {
         PerfDebugProfiler.count(PerfDebugProfiler.LIVE_PREVIEW_CACHE_MISS);
         long buildStart = PerfDebugProfiler.begin();
         cachedKey = key == null ? "" : key;
@@ -104,7 +104,7 @@ public final class PocketMorphLivePreviewRenderer {
         cachedBaseScale = 1.0F;
 
         try {
-            Object pokemon = CobblemonVisualResolver.buildCanonicalPokemonForState(speciesId, propertiesJson);
+            Object pokemon = CobblemonVisualResolver.buildCanonicalPokemonForState(speciesId, properties);
             if (pokemon == null) {
                 return;
             }
@@ -117,7 +117,7 @@ public final class PocketMorphLivePreviewRenderer {
             }
 
             long syncStart = PerfDebugProfiler.begin();
-            syncStateAspects(state, pokemon, speciesId, propertiesJson);
+            syncStateAspects(state, pokemon, speciesId, properties);
             PerfDebugProfiler.record(PerfDebugProfiler.LIVE_PREVIEW_SYNC_ASPECTS, syncStart);
 
             cachedPokemon = pokemon;
@@ -346,13 +346,13 @@ public final class PocketMorphLivePreviewRenderer {
         }
     }
 
-    static void syncStateAspects(Object state, Object pokemon, String speciesId, String propertiesJson) {
+    static void syncStateAspects(Object state, Object pokemon, String speciesId, String properties) {
         if (state == null || pokemon == null) {
             return;
         }
         try {
             Object aspects = CobblemonVisualResolver.resolveRenderableAspectsForPreviewState(
-                    pokemon, speciesId, propertiesJson);
+                    pokemon, speciesId, properties);
             Method setAspects = floatingSetAspectsMethod(state);
             if (setAspects != null && aspects != null) {
                 setAspects.invoke(state, aspects);
@@ -476,9 +476,9 @@ public final class PocketMorphLivePreviewRenderer {
         }
     }
 
-    static String buildKey(String speciesId, String propertiesJson) {
+    static String buildKey(String speciesId, String properties) {
         String species = speciesId == null ? "" : speciesId.trim().toLowerCase(Locale.ROOT);
-        String props = propertiesJson == null ? "" : propertiesJson.trim().toLowerCase(Locale.ROOT);
+        String props = properties == null ? "" : properties.trim().toLowerCase(Locale.ROOT);
         return species + "|" + props;
     }
 
