@@ -198,7 +198,7 @@ public final class TransformedInteractionOriginResolver {
                 0.0,
                 Math.min(
                         12.0,
-                        0.38200000596046446
+                        FIRST_PERSON_BASE_FORWARD_BIAS + 0.15F
                                 + (Math.max(0.0, effectiveWidth - 0.8) * FIRST_PERSON_EXTRA_FORWARD_WIDTH_FACTOR)
                 )
         );
