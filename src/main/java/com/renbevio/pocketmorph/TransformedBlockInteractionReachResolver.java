@@ -1,6 +1,5 @@
 package com.renbevio.pocketmorph;
 
-import java.lang.reflect.Method;
 import java.util.Locale;
 import java.util.Set;
 
@@ -559,25 +558,7 @@ public final class TransformedBlockInteractionReachResolver {
 		if (Double.isFinite(direct) && direct > 0.0) {
 			return direct;
 		}
-		Object reflected = invokeZero(player, "getBlockInteractionRange");
-		if (reflected instanceof Number number && Double.isFinite(number.doubleValue()) && number.doubleValue() > 0.0) {
-			return number.doubleValue();
-		}
 		return DEFAULT_BLOCK_INTERACTION_RANGE;
-	}
-
-	@Nullable
-	private static Object invokeZero(Object target, String name) {
-		if (target == null) {
-			return null;
-		}
-		try {
-			Method method = target.getClass().getMethod(name);
-			method.setAccessible(true);
-			return method.invoke(target);
-		} catch (Throwable ignored) {
-			return null;
-		}
 	}
 
 	private static double resolveHumanoidScaleForwardMultiplier(String species) {

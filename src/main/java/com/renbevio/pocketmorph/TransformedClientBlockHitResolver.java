@@ -2,7 +2,6 @@ package com.renbevio.pocketmorph;
 
 import com.renbevio.pocketmorph.networking.ModPayloads;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -371,10 +370,6 @@ public final class TransformedClientBlockHitResolver {
         if (Double.isFinite(direct) && direct > 0.0D) {
             return direct;
         }
-        Object reflected = invokeZero(player, "getBlockInteractionRange");
-        if (reflected instanceof Number number && Double.isFinite(number.doubleValue()) && number.doubleValue() > 0.0D) {
-            return number.doubleValue();
-        }
         return DEFAULT_BLOCK_INTERACTION_RANGE;
     }
 
@@ -453,18 +448,5 @@ public final class TransformedClientBlockHitResolver {
             return "null";
         }
         return String.format(Locale.ROOT, "(%.4f, %.4f, %.4f)", vec.field_1352, vec.field_1351, vec.field_1350);
-    }
-
-    private static Object invokeZero(Object target, String name) {
-        if (target == null) {
-            return null;
-        }
-        try {
-            Method method = target.getClass().getMethod(name);
-            method.setAccessible(true);
-            return method.invoke(target);
-        } catch (Throwable ignored) {
-            return null;
-        }
     }
 }

@@ -757,10 +757,6 @@ public final class TransformedItemRaycastResolver {
         if (Double.isFinite(direct) && direct > 0.0D) {
             return direct;
         }
-        Object reflected = invokeZero(player, "getBlockInteractionRange");
-        if (reflected instanceof Number number && Double.isFinite(number.doubleValue()) && number.doubleValue() > 0.0D) {
-            return number.doubleValue();
-        }
         return DEFAULT_BLOCK_INTERACTION_RANGE;
     }
 
