@@ -204,8 +204,8 @@ public final class CobblemonPropertiesResolver {
         addCandidate(candidates, species, props);
 
         String normalizedIdentifier = CobblemonSpeciesResolver.normalizeSpeciesIdentifier(species).orElse(null);
-        addCandidate(candidates, normalizedIdentifier, props);
         if (normalizedIdentifier != null) {
+            addCandidate(candidates, normalizedIdentifier, props);
             addCandidate(candidates, "species=" + normalizedIdentifier, props);
         }
 

@@ -1,10 +1,10 @@
 package com.renbevio.pocketmorph;
 
 import java.util.Collections;
-import java.util.IdentityHashMap;
 import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
+import java.util.WeakHashMap;
 
 import net.minecraft.class_1297;
 import net.minecraft.class_2960;
@@ -13,7 +13,7 @@ import net.minecraft.class_310;
 import org.jetbrains.annotations.Nullable;
 
 public final class ShinyEffectResolver {
-    private static final Set<class_1297> OWNED_SURROGATES = Collections.newSetFromMap(new IdentityHashMap<>());
+    private static final Set<class_1297> OWNED_SURROGATES = Collections.newSetFromMap(new WeakHashMap<>());
 
     private ShinyEffectResolver() {
     }
